@@ -1,0 +1,61 @@
+package com.fenvara.antiloss.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class AppInfo {
+
+    /**
+     * Both lookups query this app's own package and return "" on NameNotFoundException.
+     */
+    public static String getAppPackageName(Context context) {
+        String packageName = "";
+        PackageManager packageManager = context.getPackageManager();
+        try {
+            PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
+            packageName = info.packageName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return packageName;
+    }
+
+    public static String getAppVersionName(Context context) {
+        String version = "";
+        PackageManager packageManager = context.getPackageManager();
+        try {
+            PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
+            version = info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return version;
+    }
+
+    /**
+     * Returns true only when an active network exists and is not connected. A null context, a
+     * missing connectivity service or no active network all return false.
+     */
+    public static boolean isNetworkDisconnected(Context context){
+        boolean netStatus = false;
+        if(context == null) {
+            return netStatus;
+        }
+        NetworkInfo mNetworkInfo = null;
+        ConnectivityManager  mConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (mConnectivityManager == null){
+            return netStatus;
+        }
+        mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+        if(mNetworkInfo != null){
+            if(!mNetworkInfo.isConnected() && mNetworkInfo.getState() != NetworkInfo.State.CONNECTED){
+                netStatus = true;
+            }
+        }
+        return netStatus;
+    }
+
+}
