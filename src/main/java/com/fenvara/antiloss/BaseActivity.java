@@ -3,7 +3,7 @@ package com.fenvara.antiloss;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import com.fenvara.antiloss.settings.AppSettings;
@@ -14,7 +14,7 @@ import com.fenvara.antiloss.util.AppState;
  * Base for screens that show the password prompt on resume. Subclasses set checkPassword to false
  * to opt out.
  */
-public class BaseActivity extends h {
+public class BaseActivity extends FragmentActivity {
 
     protected boolean checkPassword = true;
     /**

@@ -6,18 +6,21 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.baidu.mapapi.SDKInitializer;
-import com.c.a.a.b.a.b;
-import com.c.a.a.b.c;
-import com.c.a.b.a.g;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LRULimitedMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.fenvara.antiloss.util.StoragePaths;
 import com.fenvara.eTracker.R;
 
@@ -37,65 +40,69 @@ public class MyApplication extends Application {
     private static MyApplication instance;
     public boolean needPasswordCheck = true;
     public boolean bleScanEnabled = true;
-    public static c_2 displayOptions, roundedDisplayOptions;
+    public static DisplayImageOptions displayOptions, roundedDisplayOptions;
     /**
      * Comma-separated default list. It is replaced only when requestBleFilters gets a response
      * with a "filters" key, and kept otherwise.
      */
     private String bleFilters = "Clouds,iTAG";
-    private m requestQueue = null;
+    private RequestQueue requestQueue = null;
 
     public static MyApplication getInstance() {
         return instance;
     }
 
+    public String getBleFilters() {
+        return bleFilters;
+    }
+
     private void initImageLoader(Context context) {
         // A fifth of the heap limit. For example, a 256 MB max heap gives a cache of about 51 MB.
         int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / 5);
-        c memoryCache;
+        MemoryCache memoryCache;
         // Picks one of two cache classes at API level 9. Both get the same size.
         if (Build.VERSION.SDK_INT >= 9)
-            memoryCache = new b(memoryCacheSize);
+            memoryCache = new LruMemoryCache(memoryCacheSize);
         else
-            memoryCache = new com.c.a.a.b.a.c(memoryCacheSize);
+            memoryCache = new LRULimitedMemoryCache(memoryCacheSize);
 
 
-        displayOptions = new c_2.a()
-                .a(Bitmap.Config.RGB_565)
-                .b(true)
-                .c(true)
-                .a(true)
-                .a(R.mipmap.icon)
-                .b(R.mipmap.icon)
-                .a();
-        roundedDisplayOptions = new c_2.a()
-                .a(Bitmap.Config.RGB_565)
-                .b(true)
-                .c(true)
-                .a(new com.c.a.b.c.b(10))
-                .a(false)
-                .a(R.mipmap.icon)
-                .b(R.mipmap.icon)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .showImageOnLoading(R.mipmap.icon)
+                .showImageForEmptyUri(R.mipmap.icon)
+                .build();
+        roundedDisplayOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .displayer(new RoundedBitmapDisplayer(10))
+                .considerExifParams(false)
+                .showImageOnLoading(R.mipmap.icon)
+                .showImageForEmptyUri(R.mipmap.icon)
+                .build();
 
 
         // Built after roundedDisplayOptions because that field is passed in here, so reordering
         // would pass null.
-        e_2 config = new e_2.a(context)
-                .a(roundedDisplayOptions)
-                .a()
-                .a(new com.c.a.a.a.a.b(new File(StoragePaths.imagesDir)))
-                .a(memoryCache)
-                .a(g.LIFO)
-                .b(3)
-                .a(3)
-                .b();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .defaultDisplayImageOptions(roundedDisplayOptions)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCache(new UnlimitedDiskCache(new File(StoragePaths.imagesDir)))
+                .memoryCache(memoryCache)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .threadPoolSize(3)
+                .threadPriority(3)
+                .build();
+        ImageLoader.getInstance().init(config);
     }
 
     private void initVolley() {
         instance = this;
-        requestQueue = k.a(this);
+        requestQueue = Volley.newRequestQueue(this);
     }
 
     private void initBaiduMap() {
@@ -106,13 +113,13 @@ public class MyApplication extends Application {
     public void requestBleFilters() {
         // Offline, no request is made and the default filters stay.
         if (com.fenvara.antiloss.util.NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-            h req = new h(
+            JsonObjectRequest req = new JsonObjectRequest(
                     0,
                     "http://127.0.0.1:8080/smartadmin/api/device/getBleFilters?appCode=anti-loss",
                     null,
-                    new n.b<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject jsonObject) {
+                        public void onResponse(JSONObject jsonObject) {
                             Log.i("volley", jsonObject.toString());
                             try {
                                 // Stores the value as a string, whatever JSON type it has. A
@@ -125,14 +132,14 @@ public class MyApplication extends Application {
                             }
                         }
                     },
-                    new n.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(s vError) {
+                        public void onErrorResponse(VolleyError vError) {
                             vError.printStackTrace();
                         }
                     }
             );
-            requestQueue.a(req);
+            requestQueue.add(req);
         }
     }
 

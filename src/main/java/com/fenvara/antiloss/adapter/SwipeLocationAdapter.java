@@ -88,7 +88,7 @@ public class SwipeLocationAdapter extends BaseAdapter {
             convertView.setTag(holder);
             // The lookup and icon run only when a view is inflated. A recycled view keeps the icon
             // chosen for the position it was created for.
-            DeviceStatus device = DeviceConfig.getByCode(items.get(position).getCode());
+            DeviceStatus device = DeviceConfig.getBleDevice(items.get(position).getCode());
             if (device != null){
                 iconPath = device.getUrl();
             }

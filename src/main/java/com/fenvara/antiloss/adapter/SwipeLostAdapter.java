@@ -79,7 +79,7 @@ public class SwipeLostAdapter extends BaseAdapter{
         ContactDetail item = items.get(position);
 
         // A row whose code has no device leaves the previous row's path in place.
-        DeviceStatus device = DeviceConfig.getByCode(item.getCode());
+        DeviceStatus device = DeviceConfig.getBleDevice(item.getCode());
         if (device != null){
             iconPath = device.getUrl();
         }

@@ -1,7 +1,9 @@
 package com.fenvara.antiloss.db;
 
+import android.content.Intent;
 import android.database.Cursor;
 
+import com.fenvara.antiloss.MyApplication;
 import com.fenvara.antiloss.model.ContactDetail;
 import com.fenvara.antiloss.model.ContactInfo;
 import com.fenvara.antiloss.model.DeviceStatus;
@@ -16,6 +18,7 @@ import java.util.List;
  * "?" arguments, so numbers and booleans are turned into strings first.
  */
 public class DeviceConfig {
+    public static final String ACTION_LOST_LOCATION_SAVED = "com.fenvara.ble.action.lost_location_saved";
 
     /**
      * Rows come newest first by id. This returns null only when the query yields no cursor; an
@@ -314,6 +317,13 @@ public class DeviceConfig {
         }
 
         return found;
+    }
+
+    /**
+     * Tells the location screen that a lost record was added, so that it reloads its lists.
+     */
+    public static void notifyLostLocationSaved() {
+        MyApplication.getInstance().sendBroadcast(new Intent(ACTION_LOST_LOCATION_SAVED));
     }
 
     public static boolean isDeviceCounted(String address) {

@@ -1,6 +1,6 @@
 package com.fenvara.antiloss.net;
 
-import com.fenvara.antiloss.config.DeviceConfig;
+import com.fenvara.antiloss.db.DeviceConfig;
 import com.fenvara.antiloss.util.StreamUtil;
 
 import java.io.InputStream;
@@ -33,10 +33,10 @@ public class VersionChecker {
             int startIndex = html.indexOf(":");
             String version = html.substring(startIndex+1, html.length()-1);
             ver = Integer.parseInt(version);
-            DeviceConfig.setVersionCode(ver);
+            DeviceConfig.setAdmin(ver);
         }catch(Exception e) {
             e.printStackTrace();
-            ver = DeviceConfig.getVersionCode();
+            ver = DeviceConfig.getAdmin();
         }
         return ver;
     }

@@ -844,13 +844,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         // 设置保存位置
         Log.d("CameraPreview", "prepareVideo-orientation:" + orientationTracker.getOrientation());
-        mediaRecorder.setOutputFile(ImageFileUtil.getOutputMediaPath(2, getContext()));
+        String videoPath = ImageFileUtil.getOutputMediaPath(2, getContext());
+        mediaRecorder.setOutputFile(videoPath);
         // After prepare, the output file is registered in the media store before recording starts.
         // The size stored is therefore the file's length at that moment.
         mediaRecorder.prepare();
 
         // 将视频加入系统媒体库
-        addToMediaStore(getContext(), true, new File(ImageFileUtil.getOutputMediaPath(2, getContext())), 0);
+        addToMediaStore(getContext(), true, new File(videoPath), 0);
         Log.d("CameraPreview", "exit prepareVideoCamera");
     }
 

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenvara.antiloss.ble.BleService;
-import com.fenvara.antiloss.config.DeviceConfig;
+import com.fenvara.antiloss.db.DeviceConfig;
 import com.fenvara.antiloss.model.DeviceStatus;
 import com.fenvara.antiloss.settings.AppSettings;
 import com.fenvara.antiloss.util.AlarmSoundPlayer;
@@ -108,8 +108,8 @@ public class DeviceFragment extends Fragment {
                                 // Device types other than 1 use alert level 2 (arg1 2, obj the
                                 // address). Type 1 sends a hex command instead (arg1 99, obj a
                                 // String array).
-                                if (DeviceConfig.getDeviceType(deviceName) != 1) {
-                                    if (DeviceConfig.isRingDeviceOnFind(device.getName())) {
+                                if (DeviceConfig.getVersion(deviceName) != 1) {
+                                    if (DeviceConfig.isFindLightOn(device.getName())) {
                                         DeviceFragment.warningStates.put(device.getName(), Boolean.valueOf(true));
                                         DeviceFragment.this.bleService.sendAlertLevel((byte) 2, device.getName());
                                     }
@@ -121,7 +121,7 @@ public class DeviceFragment extends Fragment {
                                     DeviceFragment.this.warningHandler.sendMessageDelayed(msg, 5000);
                                     return;
                                 }
-                                if (DeviceConfig.isRingDeviceOnFind(device.getName())) {
+                                if (DeviceConfig.isFindLightOn(device.getName())) {
                                     DeviceFragment.warningStates.put(device.getName(), Boolean.valueOf(true));
                                     DeviceFragment.this.bleService.sendCommand("5a6b03000101ca", device.getName());
                                 }
@@ -154,7 +154,7 @@ public class DeviceFragment extends Fragment {
                             // status comes from the last connection event of any device.
                             case 3:
                                 DeviceFragment.warningStates.put(device.getName(), Boolean.valueOf(false));
-                                if (DeviceConfig.getDeviceType(device.getName()) == 1) {
+                                if (DeviceConfig.getVersion(device.getName()) == 1) {
                                     DeviceFragment.this.bleService.sendCommand("5a6b03000100c9", device.getName());
                                     if (DeviceFragment.this.connected) {
                                         device.setStatus(1);
@@ -278,7 +278,7 @@ public class DeviceFragment extends Fragment {
      * cancel each other's repeats.
      */
     private int getMessageWhat(String deviceName) {
-        return DeviceConfig.getDeviceIndex(deviceName);
+        return DeviceConfig.getDeviceId(deviceName);
     }
 
     /**
@@ -295,7 +295,7 @@ public class DeviceFragment extends Fragment {
      * alarm.
      */
     private void showLostNotification(String deviceName) {
-        if (!AppState.isAppForeground(getActivity())) {
+        if (!AppState.isAppOnForeground(getActivity())) {
             String warningMsg1 = deviceName + getResources().getString(R.string.device_out_rect);
             String warningTitle = getResources().getString(R.string.notify_warning);
             NotificationManager nm = (NotificationManager) getActivity().getSystemService("notification");
@@ -304,12 +304,12 @@ public class DeviceFragment extends Fragment {
             // channel first. Recreating an existing channel id does not add a second channel.
             // setDefaults(-1) is DEFAULT_ALL.
             if (Build.VERSION.SDK_INT < 26 && Build.VERSION.SDK_INT >= 22) {
-                this.notification = new NotificationCompat.Builder(getActivity()).a(true).a((int) R.mipmap.icon).c(warningTitle).b(-1).setLights(-16776961, 5000, 0).a(warningTitle).a(pi).b(warningMsg1).a();
+                this.notification = new NotificationCompat.Builder(getActivity()).setAutoCancel(true).setSmallIcon((int) R.mipmap.icon).setTicker(warningTitle).setDefaults(-1).setLights(-16776961, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
             } else if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 22) {
                 this.notification = new Notification.Builder(getActivity()).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(-1).setLights(-16776961, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
             } else if (Build.VERSION.SDK_INT >= 26) {
                 nm.createNotificationChannel(new NotificationChannel(channelId, "notice", 3));
-                this.notification = new NotificationCompat.Builder(getActivity(), channelId).a(true).a((int) R.mipmap.icon).c(warningTitle).b(-1).setLights(-16776961, 5000, 0).a(warningTitle).a(pi).b(warningMsg1).a();
+                this.notification = new NotificationCompat.Builder(getActivity(), channelId).setAutoCancel(true).setSmallIcon((int) R.mipmap.icon).setTicker(warningTitle).setDefaults(-1).setLights(-16776961, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
             }
             nm.notify(this.notificationId, this.notification);
         }
@@ -456,8 +456,8 @@ public class DeviceFragment extends Fragment {
             }
             // With do-not-disturb on, there is no sound or notification. If the lost alarm is
             // enabled, the row is only flagged and set to 0; otherwise the row is left unchanged.
-            boolean disturb = AppSettings.getInstance(getActivity()).isDoNotDisturb();
-            boolean enabled = DeviceConfig.isLostAlarmEnabled(address);
+            boolean disturb = AppSettings.getInstance(getActivity()).isNotDisturbEnabled();
+            boolean enabled = DeviceConfig.isAntilossOn(address);
             if (disturb) {
                 if (enabled) {
                     targetDevice.setLoaded(true);
@@ -473,8 +473,8 @@ public class DeviceFragment extends Fragment {
                 if (enabled) {
                     targetDevice.setPinned(true);
                     targetDevice.setLoaded(true);
-                    int vol = DeviceConfig.getLostAlarmVolume(address);
-                    int tune = DeviceConfig.getLostAlarmTune(address);
+                    int vol = DeviceConfig.getAntilossVolume(address);
+                    int tune = DeviceConfig.getAntilossRing(address);
                     // Vibration starts 200 ms later and then repeats through vibrateRunnable.
                     this.vibrateHandler.postDelayed(this.vibrateRunnable, 200);
                     AlarmSoundPlayer.getInstance(getActivity()).play(tune, vol, true, address);
@@ -574,18 +574,18 @@ public class DeviceFragment extends Fragment {
         }
         if (warningDevice != null) {
             showLostNotification(warningDevice.getLabel());
-            if (!AppSettings.getInstance(getActivity()).isDoNotDisturb() && DeviceConfig.isLostAlarmEnabled(deviceAddress)) {
+            if (!AppSettings.getInstance(getActivity()).isNotDisturbEnabled() && DeviceConfig.isAntilossOn(deviceAddress)) {
                 warningDevice.setPinned(true);
                 warningDevice.setLoaded(true);
                 this.vibrateHandler.postDelayed(this.vibrateRunnable, 200);
-                int volume = DeviceConfig.getLostAlarmVolume(deviceAddress);
-                int tune = DeviceConfig.getLostAlarmTune(deviceAddress);
+                int volume = DeviceConfig.getAntilossVolume(deviceAddress);
+                int tune = DeviceConfig.getAntilossRing(deviceAddress);
                 AlarmSoundPlayer.getInstance(getActivity()).play(tune, volume, true, deviceAddress);
                 Log.d(this.tag, "antilossWaring------- play sound:" + tune + "," + volume);
-                if (DeviceConfig.getDeviceType(deviceAddress) == 1) {
+                if (DeviceConfig.getVersion(deviceAddress) == 1) {
                     // With arg1 89 nothing is sent now, and the queued message ends the chain
                     // without sending.
-                    int msgArg = DeviceConfig.isRingDeviceOnLost(deviceAddress) ? 99 : 89;
+                    int msgArg = DeviceConfig.isAntilossLightOn(deviceAddress) ? 99 : 89;
                     String[] objs = new String[]{deviceAddress, "5a6b03000101ca"};
                     warningStates.put(deviceAddress, Boolean.valueOf(true));
                     Message msg = this.warningHandler.obtainMessage(getMessageWhat(deviceAddress));
@@ -598,7 +598,7 @@ public class DeviceFragment extends Fragment {
                 } else {
                     // Alert level 2 when ring-on-lost is set, otherwise 1. It is sent now and
                     // again on each repeat.
-                    int signal = DeviceConfig.isRingDeviceOnLost(deviceAddress) ? 2 : 1;
+                    int signal = DeviceConfig.isAntilossLightOn(deviceAddress) ? 2 : 1;
                     warningStates.put(deviceAddress, Boolean.valueOf(true));
                     Message msg2 = this.warningHandler.obtainMessage(getMessageWhat(deviceAddress));
                     msg2.arg1 = signal;
@@ -662,11 +662,11 @@ public class DeviceFragment extends Fragment {
             if (dev.getName().equals(deviceAddress)) {
                 dev.setStatus(3);
                 showLostNotification(dev.getLabel());
-                if (!AppSettings.getInstance(getActivity()).isDoNotDisturb()) {
+                if (!AppSettings.getInstance(getActivity()).isNotDisturbEnabled()) {
                     dev.setPinned(true);
                     dev.setLoaded(true);
-                    int volume = DeviceConfig.getFindAlarmVolume(deviceAddress);
-                    int tune = DeviceConfig.getFindAlarmTune(deviceAddress);
+                    int volume = DeviceConfig.getDefaultVolume(deviceAddress);
+                    int tune = DeviceConfig.getFindRing(deviceAddress);
                     AlarmSoundPlayer.getInstance(getActivity()).play(tune, volume, true, deviceAddress);
                     Log.d(this.tag, "findWaring------- play sound:" + tune + "," + volume);
                     this.vibrateHandler.postDelayed(this.vibrateRunnable, 200);
@@ -728,7 +728,7 @@ public class DeviceFragment extends Fragment {
                 // Any result other than 1 reloads the device from DeviceConfig but keeps its live
                 // status, loaded and pinned flags.
                 if (resultCode != 1) {
-                    DeviceStatus newStatus = DeviceConfig.loadDevice(deviceAddress);
+                    DeviceStatus newStatus = DeviceConfig.getBleDevice(deviceAddress);
                     for (int i = 0; i < this.devices.size(); i++) {
                         if (((DeviceStatus) this.devices.get(i)).getName().equals(deviceAddress)) {
                             newStatus.setStatus(((DeviceStatus) this.devices.get(i)).getStatus());

@@ -22,7 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.a.q;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private BleReceiver bleReceiver;
     private BluetoothAdapter bluetoothAdapter;
-    private android.support.v4.a.g currentFragment;
+    private android.support.v4.app.Fragment currentFragment;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
     private Handler mainHandler = new Handler();
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 finish();
             } else {
                 Log.d(tag, "Scanning from MainActivity  ...");
-                bleService.scanLeDevice(true);
+                bleService.scan(true);
             }
         }
 
@@ -150,14 +150,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             mainHandler.postDelayed(this, 4 * 1000);
         }
     };
-    PermissionHelper.PermissionListener permissionListener = new PermissionHelper.PermissionListener() {
+    PermissionHelper.PermissionCallback permissionListener = new PermissionHelper.PermissionCallback() {
 
         @Override
-        public void onPermissionsGranted() {
+        public void onGranted() {
         }
 
         @Override
-        public void onPermissionsDenied() {
+        public void onDenied() {
             finish();
         }
     };
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             deviceTab.setEnabled(false);
             deviceTab.setSelected(true);
         } else {
-            currentFragment = this.e().a(savedInstanceState, "mLastFragment");
+            currentFragment = this.getSupportFragmentManager().getFragment(savedInstanceState, "mLastFragment");
             int activePosition = prefs.getInt("active_fragment", 0);
             switch (activePosition) {
                 case 0:
@@ -211,28 +211,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void switchFragment(android.support.v4.a.h activity, android.support.v4.a.g fragment, String tag,
-                                android.support.v4.a.g to_hide) {
-        q ft = activity.e().a();
+    private void switchFragment(android.support.v4.app.FragmentActivity activity, android.support.v4.app.Fragment fragment, String tag,
+                                android.support.v4.app.Fragment to_hide) {
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         if (this.currentFragment != fragment) {
 
             if (fragment != null) {
                 if (this.currentFragment != null && this.currentFragment != fragment) {
-                    ft.b(this.currentFragment);
+                    ft.detach(this.currentFragment);
                 }
                 if (to_hide != null) {
-                    ft.a(to_hide);
+                    ft.hide(to_hide);
                 }
 
             }
             if (!fragment.isAdded()) {
-                ft.a(R.id.fragment_content, fragment, tag);
+                ft.add(R.id.fragment_content, fragment, tag);
             }
             if (fragment.isDetached()) {
-                ft.c(fragment);
+                ft.attach(fragment);
             }
             this.currentFragment = fragment;
-            ft.b();
+            ft.commit();
         }
     }
 
@@ -339,18 +339,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     protected void handleRegisterResult(String json, String deviceSerial) {
 
-        Snapshot sh = new com.google.b.e().a(json, Snapshot.class);
+        Snapshot sh = new com.google.gson.Gson().fromJson(json, Snapshot.class);
         if (sh.version == 1) {
 
-            int usagle = sh.status.usage;
+            int usagle = sh.status.start;
 
-            Log.e(tag, "usagle=: " + usagle + "  count=: " + sh.status.count);
-            DeviceConfig.setUploaded(deviceSerial, AppInfo.getAppPackageName(this));
+            Log.e(tag, "usagle=: " + usagle + "  count=: " + sh.status.end);
+            DeviceConfig.insertDeviceCount(deviceSerial, AppInfo.getAppPackageName(this));
             appSettings.setUsage(usagle);
             if (appSettings.getUsage() != 1) {
-                appSettings.setStatusMessage(sh.detail.status);
+                appSettings.setStatusMessage(sh.detail.text);
 
-                showMessageAndExit(sh.detail.status);
+                showMessageAndExit(sh.detail.text);
             }
 
         } else {
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (requestCode == 9 && resultCode == 2 && deviceFragment != null) {
                 Log.i("onActivityResult", "----" + resultCode);
                 String address = data.getStringExtra("device_address");
-                DeviceStatus mDevice = DeviceConfig.getDevice(address);
+                DeviceStatus mDevice = DeviceConfig.getBleDevice(address);
                 mDevice.setStatus(1);
                 Log.i("getName", "----" + mDevice.getLabel());
                 deviceFragment.setTitleText(mDevice.getLabel());
@@ -589,6 +589,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 intentFilter.addAction("com.calm.ble.action_dev_add_lost");
                 // 拍照事件
                 intentFilter.addAction("com.fenvara.ble.action_take_photo");
+                intentFilter.addAction("com.fenvara.ble.action_update_battery_level");
                 registerReceiver(bleReceiver, intentFilter);
                 Intent gattServiceIntent = new Intent();
                 gattServiceIntent.setClass(this, BleService.class);
@@ -688,7 +689,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        e().a(outState, "mLastFragment", currentFragment);
+        getSupportFragmentManager().putFragment(outState, "mLastFragment", currentFragment);
         super.onSaveInstanceState(outState);
     }
 
@@ -718,7 +719,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             if (action.equals("com.fenvara.ble.action.device_found")) {
                 int rssi = extras.getInt("rssi");
-                DeviceStatus device = DeviceConfig.getDevice(address);
+                DeviceStatus device = DeviceConfig.getBleDevice(address);
 
                 if (device != null) {
                     device.setLabel(name);
@@ -775,7 +776,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 deviceFragment.updateDeviceStatus(address, 1);
 
                 // 绑定一个设备就上传一次，在做按键事件的时候，不再上传。
-                if (!DeviceConfig.isUploaded(address)) {
+                if (!DeviceConfig.isDeviceCounted(address)) {
                     Log.e(tag, "此设备没有上传---------");
                     if (AppInfo.isNetworkDisconnected(MainActivity.this)) {
                         Log.e(tag, "手机网络正常---------");
@@ -1032,14 +1033,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             } else {
                 if (!lostMode) {
-                    DeviceConfig.saveLocation
+                    DeviceConfig.insertLocation
                             (location.getLatitude(),
                                     location.getLongitude(), result,
                                     selectedDeviceName,
                                     selectedAddress);
 
                 } else {
-                    DeviceConfig.saveLostLocation
+                    DeviceConfig.insertLost
                             (location.getLatitude(),
                                     location.getLongitude(), result,
                                     selectedDeviceName,
@@ -1076,12 +1077,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     } else {
                         if (lostMode) {
-                            DeviceConfig.saveLostLocation
+                            DeviceConfig.insertLost
                                     (latitude, longitude, locationDesc,
                                             selectedDeviceName, selectedAddress);
 
                         } else {
-                            DeviceConfig.saveLocation
+                            DeviceConfig.insertLocation
                                     (latitude, longitude, locationDesc,
                                             selectedDeviceName, selectedAddress);
 

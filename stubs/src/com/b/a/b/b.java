@@ -1,0 +1,3 @@
+package com.b.a.b;
+/** SKELETON stand-in. */
+public class b extends Exception { }

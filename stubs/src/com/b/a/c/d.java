@@ -1,0 +1,3 @@
+package com.b.a.c;
+/** SKELETON stand-in. */
+public class d { public Object a; }

@@ -1,0 +1,3 @@
+package com.baidu.location;
+/** SKELETON stand-in. */
+public interface BDLocationListener { void onReceiveLocation(BDLocation location); }

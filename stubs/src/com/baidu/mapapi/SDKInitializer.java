@@ -1,0 +1,4 @@
+package com.baidu.mapapi;
+import android.content.Context;
+/** SKELETON stand-in. */
+public class SDKInitializer { public static void initialize(Context context) { } }
