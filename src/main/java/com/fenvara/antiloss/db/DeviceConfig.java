@@ -138,14 +138,13 @@ public class DeviceConfig {
     }
 
     /**
-     * Returns false when the device has no row. Boolean.valueOf yields true only for "true" in any
-     * letter case; null or any other text reads as false.
+     * Returns false when the device has no row; see stringToBool for the stored values.
      */
     public static boolean isAntilossLightOn(String address) {
         boolean lightOn = false;
         Cursor cursor = DatabaseManager.getInstance().query("select isAntilossLightOn from ble_device_tb where address=?", new String[]{address});
         if(cursor != null && cursor.moveToNext()) {
-            lightOn = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("isAntilossLightOn"))).booleanValue();
+            lightOn = stringToBool(cursor.getString(cursor.getColumnIndex("isAntilossLightOn")));
             cursor.close();
         }
 
@@ -203,7 +202,7 @@ public class DeviceConfig {
         Cursor cursor = DatabaseManager.getInstance().query("select isAntilossOn from ble_device_tb where address=?", new String[]{address});
         if(cursor != null) {
             if(cursor.moveToNext()) {
-                antilossOn = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("isAntilossOn"))).booleanValue();
+                antilossOn = stringToBool(cursor.getString(cursor.getColumnIndex("isAntilossOn")));
             }
 
             cursor.close();
@@ -217,12 +216,20 @@ public class DeviceConfig {
         return value?"true":"false";
     }
 
+    /**
+     * Reads what boolToString wrote, and the schema's "default true", which SQLite since 3.23
+     * stores as 1. Null or any other text reads as false.
+     */
+    private static boolean stringToBool(String value) {
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
     public static boolean isFindLightOn(String address) {
         boolean findLightOn = false;
         Cursor cursor = DatabaseManager.getInstance().query("select isFindLightOn from ble_device_tb where address=?", new String[]{address});
         if(cursor != null) {
             if(cursor.moveToNext()) {
-                findLightOn = Boolean.valueOf(cursor.getString(cursor.getColumnIndex("isFindLightOn"))).booleanValue();
+                findLightOn = stringToBool(cursor.getString(cursor.getColumnIndex("isFindLightOn")));
             }
 
             cursor.close();

@@ -1080,6 +1080,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             DeviceConfig.insertLost
                                     (latitude, longitude, locationDesc,
                                             selectedDeviceName, selectedAddress);
+                            DeviceConfig.notifyLostLocationSaved();
 
                         } else {
                             DeviceConfig.insertLocation
