@@ -1,7 +1,8 @@
 package com.fenvara.antiloss.ui;
 
-import android.support.v4.app.Fragment;
-
-/** SKELETON: to be written (issue 6). */
-public class GoogleLocationFragment extends Fragment {
+/**
+ * Location tab while Google location is chosen. No map is drawn, so it shows the same record
+ * lists as the Baidu tab; only the location mode that opens it differs.
+ */
+public class GoogleLocationFragment extends BaiduLocationFragment {
 }
