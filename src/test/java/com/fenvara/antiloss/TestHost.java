@@ -108,7 +108,8 @@ public final class TestHost {
 
     /**
      * Sends every http:// request, to 127.0.0.1 too, to the proxy on this local port (a stub
-     * server); port 0 takes a port where nothing listens, so that no request leaves the machine.
+     * server); port 0 takes a port where nothing listens, so that no request leaves the machine,
+     * as the build's surefire settings do for every test.
      */
     public static void proxyTo(int port) throws IOException {
         if (port == 0) {
@@ -119,11 +120,5 @@ public final class TestHost {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("http.nonProxyHosts", "");
-    }
-
-    public static void noProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        System.clearProperty("http.nonProxyHosts");
     }
 }

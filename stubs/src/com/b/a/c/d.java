@@ -1,3 +1,8 @@
 package com.b.a.c;
-/** SKELETON stand-in. */
-public class d { public Object a; }
+
+/**
+ * Stands in for the xUtils ResponseInfo: the field a (result) holds the answer's body text.
+ */
+public class d {
+    public Object a;
+}

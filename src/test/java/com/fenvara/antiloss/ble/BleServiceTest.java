@@ -1,5 +1,6 @@
 package com.fenvara.antiloss.ble;
 
+import static com.fenvara.antiloss.ble.Tags.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,24 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.fenvara.antiloss.TestHost;
 import com.fenvara.antiloss.db.DeviceConfig;
 import com.fenvara.antiloss.ui.MainActivity;
 import com.fenvara.antiloss.util.HexUtil;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -88,7 +82,7 @@ public class BleServiceTest {
         assertFalse(service.connect("not an address"));
         DeviceConfig.insertDevice(ITAG, "iTAG", 1);
         DeviceConfig.updateAntilossSettings(ITAG, true, true, 5);
-        BluetoothGatt gatt = connectTag(ITAG);
+        BluetoothGatt gatt = connectTag(service, ITAG);
 
         assertEquals(1, sent(P + "device_connected").size());
         assertEquals(1, sent(P + "device_gatt_services_discovered").size());
@@ -108,7 +102,7 @@ public class BleServiceTest {
 
     @Test
     public void findWritesTheAlertLevelOrTheCommandBytes() {
-        BluetoothGatt gatt = connectTag(ITAG);
+        BluetoothGatt gatt = connectTag(service, ITAG);
 
         service.sendAlertLevel((byte) 2, ITAG);
         assertArrayEquals(new byte[]{2}, shadowOf(gatt).getLatestWrittenBytes());
@@ -120,7 +114,7 @@ public class BleServiceTest {
 
     @Test
     public void aPressIsAClickAndASecondWithinASecondAsksToRing() {
-        BluetoothGatt gatt = connectTag(ITAG);
+        BluetoothGatt gatt = connectTag(service, ITAG);
 
         press(gatt, BleUuids.uuidFfe0Service, BleUuids.uuidFfe1Char);
         assertEquals(1, sent(P + "device_single_click").size());
@@ -135,7 +129,7 @@ public class BleServiceTest {
 
     @Test
     public void disconnectStopsWritesAndRemovedTagIsNotReconnected() {
-        BluetoothGatt gatt = connectTag(ITAG);
+        BluetoothGatt gatt = connectTag(service, ITAG);
         service.sendAlertLevel((byte) 1, ITAG);
 
         service.disconnect(ITAG);
@@ -157,7 +151,7 @@ public class BleServiceTest {
 
     @Test
     public void weakSignalIsReportedOnceUntilItRecovers() {
-        BluetoothGatt gatt = connectTag(ITAG);
+        BluetoothGatt gatt = connectTag(service, ITAG);
         shadowOf(gatt).setRssi(-95);
         advance(3000);
         assertEquals(ITAG, sent(P + "antiloss_waring").get(0).getStringExtra("device_address"));
@@ -179,83 +173,5 @@ public class BleServiceTest {
 
         assertEquals(ITAG, sent("com.calm.ble.action_restart_ble").get(0).getStringExtra("device_address"));
         assertTrue(sent(P + "device_disconnected").isEmpty());
-    }
-
-    /** Connects the service to a tag with the services of a type 1 iTAG and a battery at 87 %. */
-    private BluetoothGatt connectTag(String address) {
-        assertTrue(service.connect(address));
-        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-        int write = BluetoothGattCharacteristic.PROPERTY_WRITE;
-        BluetoothGattCharacteristic battery = characteristic("2a19", BluetoothGattCharacteristic.PROPERTY_READ);
-        battery.setValue(new byte[]{87});
-        shadowOf(gatt).addDiscoverableService(service("ffe0", characteristic("ffe1", notify)));
-        shadowOf(gatt).addDiscoverableService(service("fff0", characteristic("fff1", notify), characteristic("fff2", write)));
-        shadowOf(gatt).addDiscoverableService(service("1802", characteristic("2a06", BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)));
-        shadowOf(gatt).addDiscoverableService(service("1803", characteristic("2a06", write)));
-        shadowOf(gatt).addDiscoverableService(service("180f", battery));
-        shadowOf(gatt).notifyConnection(address);
-        idle();
-        return gatt;
-    }
-
-    private static UUID uuid(String shortUuid) {
-        return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
-    }
-
-    private static BluetoothGattService service(String shortUuid, BluetoothGattCharacteristic... characteristics) {
-        BluetoothGattService s = new BluetoothGattService(uuid(shortUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (BluetoothGattCharacteristic c : characteristics) {
-            s.addCharacteristic(c);
-        }
-        return s;
-    }
-
-    private static BluetoothGattCharacteristic characteristic(String shortUuid, int properties) {
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid(shortUuid), properties, 0);
-        c.addDescriptor(new BluetoothGattDescriptor(BleUuids.uuid2902Descriptor, BluetoothGattDescriptor.PERMISSION_WRITE));
-        return c;
-    }
-
-    private static BluetoothGattCharacteristic ch(BluetoothGatt gatt, UUID service, UUID characteristic) {
-        return gatt.getService(service).getCharacteristic(characteristic);
-    }
-
-    /** The tag's button: a notification, as the platform delivers it. */
-    private static void press(BluetoothGatt gatt, UUID service, UUID characteristic) {
-        BluetoothGattCharacteristic c = ch(gatt, service, characteristic);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c, new byte[]{1});
-        idle();
-    }
-
-    /** An advertisement: flags, optionally the 0xfff0 service, and the complete local name. */
-    private ScanResult advert(String address, String name, boolean fff0, int rssi) {
-        byte[] head = fff0 ? new byte[]{2, 1, 6, 3, 3, (byte) 0xf0, (byte) 0xff} : new byte[]{2, 1, 6};
-        byte[] record = new byte[head.length + 2 + name.length()];
-        System.arraycopy(head, 0, record, 0, head.length);
-        record[head.length] = (byte) (name.length() + 1);
-        record[head.length + 1] = 9;
-        System.arraycopy(name.getBytes(), 0, record, head.length + 2, name.length());
-        return new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi, 0L);
-    }
-
-    /** The broadcasts of this action sent so far. */
-    private static List<Intent> sent(String action) {
-        List<Intent> intents = new ArrayList<Intent>();
-        for (Intent intent : shadowOf(TestHost.app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                intents.add(intent);
-            }
-        }
-        return intents;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -66,7 +66,7 @@ public class ScreensTest {
     }
 
     /** Drags row 0 of the list sideways by dx pixels. */
-    private static void drag(ListView list, float dx) {
+    static void drag(ListView list, float dx) {
         View row = list.getChildAt(0);
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();

@@ -1,3 +1,9 @@
 package com.google.android.gms.common;
-/** SKELETON stand-in. */
-public class ConnectionResult { public static final int SUCCESS = 0; }
+
+/**
+ * Stands in for Google Play services' ConnectionResult: the outcome of a connection or of the
+ * availability check; SUCCESS means Play services is present.
+ */
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

@@ -1,7 +1,19 @@
 package com.google.android.gms.common;
+
 import android.os.Bundle;
-/** SKELETON stand-in. */
+
+/**
+ * Stands in for Google Play services' GooglePlayServicesClient, the listeners a client such as
+ * com.google.android.gms.location.LocationClient reports its connection to.
+ */
 public interface GooglePlayServicesClient {
-    interface ConnectionCallbacks { void onConnected(Bundle b); void onDisconnected(); }
-    interface OnConnectionFailedListener { void onConnectionFailed(ConnectionResult r); }
+    interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onDisconnected();
+    }
+
+    interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
 }
