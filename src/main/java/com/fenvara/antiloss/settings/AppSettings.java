@@ -27,14 +27,11 @@ public class AppSettings extends PrefsStore {
     }
 
     /**
-     * 1 means the password prompt guards the screens.
+     * 1 means the password prompt guards the screens. The mode and the password are written by
+     * whatever sets them up; this app only reads them.
      */
     public int getPasswordMode() {
         return getInt("password_mode", 0);
-    }
-
-    public void setPasswordMode(int mode) {
-        putInt2("password_mode", mode);
     }
 
     /**
@@ -42,10 +39,6 @@ public class AppSettings extends PrefsStore {
      */
     public String getPassword() {
         return getString("password", "");
-    }
-
-    public void setPassword(String passwordHash) {
-        putString2("password", passwordHash);
     }
 
     public boolean isNotDisturbEnabled() {

@@ -217,8 +217,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             }
         };
         // A delay of 0 fires the first shot at once; later shots follow every interval
-        // milliseconds.
-        burstTimer.schedule(burstTask, 0, (int) interval);
+        // milliseconds. A Timer period must be positive, so an interval of 0 takes them a second
+        // apart.
+        burstTimer.schedule(burstTask, 0, Math.max(interval, 1000));
     }
 
     /**
@@ -366,9 +367,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
             @Override
             public void onAutoFocus(boolean success, Camera camera) {
-                // This restores the value of the flashMode field. setFlashMode does not change
-                // that field, so a mode set there is replaced by the field's value after every
-                // focus.
+                // This restores the value of the flashMode field, the mode last chosen through
+                // setFlashMode.
                 autoFocusSuccess = success;
                 lastFocusTime = System.currentTimeMillis();
                 // 恢复闪光灯模式
@@ -911,6 +911,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * @param mode 闪光灯模式：off,on,torch,auto
      */
     public void setFlashMode(String mode) {
+        flashMode = mode;
         setCameraFlashMode(mode);
     }
 

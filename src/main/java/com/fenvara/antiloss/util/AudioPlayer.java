@@ -59,7 +59,7 @@ public class AudioPlayer {
     }
 
     public void resume() {
-        if(player != null && player.isPlaying()) {
+        if(player != null && !player.isPlaying()) {
             player.start();
         }
     }

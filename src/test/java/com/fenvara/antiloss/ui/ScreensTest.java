@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -185,8 +186,8 @@ public class ScreensTest {
         MainActivity main = controller.get();
         assertNull(started(main, PasswordConfirmActivity.class));
 
-        AppSettings.getInstance(main).setPasswordMode(1);
-        AppSettings.getInstance(main).setPassword(Md5Util.md5("1234"));
+        main.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+                .putInt("password_mode", 1).putString("password", Md5Util.md5("1234")).commit();
         controller.pause().resume();
         PasswordConfirmActivity prompt = open(main, PasswordConfirmActivity.class);
         assertNull(started(prompt, PasswordConfirmActivity.class));
