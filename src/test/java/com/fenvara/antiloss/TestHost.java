@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.IOException;
@@ -85,9 +86,14 @@ public final class TestHost {
 
     /** Launches MainActivity on a BLE phone with the service bound; the device tab shows. */
     public static MainActivity launchMain() {
+        return launchMainController().get();
+    }
+
+    /** launchMain, keeping the controller for tests that pause or save the activity. */
+    public static ActivityController<MainActivity> launchMainController() {
         phoneWithBluetoothOn();
         createBleService();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /**

@@ -38,9 +38,7 @@ public class MainTabsTest {
 
     @Test
     public void tabsSwitchShowAgainAndAreRestoredAfterRecreation() {
-        TestHost.phoneWithBluetoothOn();
-        TestHost.createBleService();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestHost.launchMainController();
         MainActivity activity = controller.get();
         Fragment device = shown(activity);
         assertTrue(device instanceof DeviceFragment);

@@ -180,9 +180,7 @@ public class ScreensTest {
 
     @Test
     public void passwordPromptOpensOnlyInModeOneAndOnlyTheRightPasswordPasses() {
-        TestHost.phoneWithBluetoothOn();
-        TestHost.createBleService();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestHost.launchMainController();
         MainActivity main = controller.get();
         assertNull(started(main, PasswordConfirmActivity.class));
 
