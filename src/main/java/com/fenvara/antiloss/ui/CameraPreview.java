@@ -794,7 +794,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * 开始预览
      */
     private void startPreview() {
-        captureState = STATE_PREVIEW;
+        // A running burst keeps its state, so that a press or closeCamera can still cancel it.
+        if (captureState != STATE_TIMER) captureState = STATE_PREVIEW;
         camera.startPreview();
         // Stopping preview also stops face detection, so it is started again with every preview.
         // An exception thrown because it is already running is swallowed.

@@ -696,10 +696,11 @@ public class DeviceFragment extends Fragment {
     }
 
     /**
-     * Unpins the device, sets status 1 and drops pending repeats. Sound, vibration and
-     * warningStates are not touched.
+     * Unpins the device, sets status 1, drops pending repeats and clears its warning flag, so that
+     * the tag's next click records a location again. Sound and vibration are not touched.
      */
     public void resetDeviceStatus(String address) {
+        warningStates.put(address, Boolean.valueOf(false));
         for (int i = 0; i < this.devices.size(); i++) {
             if (((DeviceStatus) this.devices.get(i)).getName().equals(address)) {
                 ((DeviceStatus) this.devices.get(i)).setPinned(false);

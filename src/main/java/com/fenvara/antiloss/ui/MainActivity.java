@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // 绑定一个设备就上传一次，在做按键事件的时候，不再上传。
                 if (!DeviceConfig.isDeviceCounted(address)) {
                     Log.e(tag, "此设备没有上传---------");
-                    if (AppInfo.isNetworkDisconnected(MainActivity.this)) {
+                    if (!AppInfo.isNetworkDisconnected(MainActivity.this)) {
                         Log.e(tag, "手机网络正常---------");
                         registerDevice(
                                 AppInfo.getAppPackageName(MainActivity.this),

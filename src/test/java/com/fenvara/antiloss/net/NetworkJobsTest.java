@@ -173,11 +173,22 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void pairingWithTheNetworkDownSendsNoRegistration() throws Exception {
+        MainActivity activity = TestHost.launchMain();
+        DeviceConfig.insertDevice(TAG, "iTAG", 1);
+        int asked = stub.count("/api/device/count");
+        networkDown();
+        activity.sendBroadcast(new Intent("com.fenvara.ble.action.device_gatt_services_discovered")
+                .putExtra("device_address", TAG));
+        Thread.sleep(500);
+        TestHost.await(() -> true);
+        assertEquals(asked, stub.count("/api/device/count"));
+    }
+
+    @Test
     public void firstPairingRegistersAndTheRefusalEndsThisAndTheNextStart() throws Exception {
         MainActivity activity = TestHost.launchMain();
         DeviceConfig.insertDevice(TAG, "iTAG", 1);
-        // AppInfo.isNetworkDisconnected lets the registration go only with a network that is not connected.
-        networkDown();
         activity.sendBroadcast(new Intent("com.fenvara.ble.action.device_gatt_services_discovered")
                 .putExtra("device_address", TAG));
         AlertDialog refusal = latestMessage();

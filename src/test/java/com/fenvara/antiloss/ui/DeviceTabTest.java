@@ -36,6 +36,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +101,7 @@ public class DeviceTabTest {
     }
 
     @Test
+    @Config(shadows = LocationRecordTest.HarbourGeocoder.class)
     public void pairedTagShowsYellowAndATapRingsItEveryFiveSecondsUntilTappedAgainOrClicked() {
         pairTag(true);
         assertEquals(1, device().getStatus());
@@ -127,6 +129,11 @@ public class DeviceTabTest {
         ch(gatt, BleUuids.uuidFff0Service, BleUuids.uuidFff2Char).setValue(new byte[0]);
         advance(10000);
         assertEquals(0, ch(gatt, BleUuids.uuidFff0Service, BleUuids.uuidFff2Char).getValue().length);
+
+        // The next click records where the phone is.
+        LocationRecordTest.phoneAt(22.5, 114.0);
+        press(gatt, BleUuids.uuidFfe0Service, BleUuids.uuidFfe1Char);
+        assertEquals(TAG, DeviceConfig.getLocations().get(0).getCode());
     }
 
     @Test

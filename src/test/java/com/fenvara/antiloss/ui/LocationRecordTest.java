@@ -52,7 +52,7 @@ public class LocationRecordTest {
         }
     }
 
-    private static void phoneAt(double latitude, double longitude) {
+    static void phoneAt(double latitude, double longitude) {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);

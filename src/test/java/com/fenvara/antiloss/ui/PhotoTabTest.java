@@ -136,7 +136,7 @@ public class PhotoTabTest {
     }
 
     @Test
-    public void burstTakesTheSetCountOfPhotos() throws Exception {
+    public void burstTakesTheSetCountOfPhotosAndAPressCancelsIt() throws Exception {
         click(R.id.setting_btn);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.setting_view).getVisibility());
         ((SeekBar) activity.findViewById(R.id.mount_seekBar)).setProgress(3);
@@ -151,6 +151,15 @@ public class PhotoTabTest {
         Thread.sleep(1500);
         idle();
         assertEquals(3, photos().size());
+
+        // A press after a burst's first photo cancels the rest.
+        click(R.id.take_picture);
+        TestHost.await(() -> photos().size() == 4);
+        click(R.id.take_picture);
+        assertEquals("Cancelled timer", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1500);
+        idle();
+        assertEquals(4, photos().size());
     }
 
     @Test
