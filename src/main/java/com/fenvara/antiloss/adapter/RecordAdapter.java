@@ -161,11 +161,15 @@ public class RecordAdapter extends BaseAdapter {
         holder.rightView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Playback stops only when the tapped row is the playing one. The listener is
-                // called without a null check, so setListener must come first.
+                // Playback stops only when the tapped row is the playing one, and that row then
+                // has no playing record. The listener is called without a null check, so
+                // setListener must come first.
                 if (playingPosition != -1) {
-                    if (position == playingPosition)
+                    if (position == playingPosition) {
                         AudioPlayer.getInstance().stop();
+                        records.get(position).setPriority(0);
+                        playingPosition = -1;
+                    }
                 }
                 listener.onItemClick(v, position);
             }

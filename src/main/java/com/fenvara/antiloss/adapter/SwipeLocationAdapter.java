@@ -33,8 +33,8 @@ public class SwipeLocationAdapter extends BaseAdapter {
     private int rightWidth = 0;
     private String tag = "SwipeLocationAdapter";
     /**
-     * A field, not a local variable. A row whose device is not found keeps the path from an
-     * earlier row.
+     * A field, not a local variable; each bind sets it, to null when the row's device is not
+     * found.
      */
     private String iconPath;
 
@@ -86,22 +86,20 @@ public class SwipeLocationAdapter extends BaseAdapter {
             holder.addressText = (TextView)convertView.findViewById(R.id.item_address_value);
             holder.iconView = (ImageView) convertView.findViewById(R.id.item_entity_icon);
             convertView.setTag(holder);
-            // The lookup and icon run only when a view is inflated. A recycled view keeps the icon
-            // chosen for the position it was created for.
-            DeviceStatus device = DeviceConfig.getBleDevice(items.get(position).getCode());
-            if (device != null){
-                iconPath = device.getUrl();
-            }
-
-            // With a non-empty path, the icon view keeps its layout default.
-            if (!TextUtils.isEmpty(iconPath)) {
-                Uri uri = Uri.fromFile(new File(iconPath));
-            } else {
-                holder.iconView.setImageResource(R.mipmap.device_yellow);
-            }
 
         } else {
             holder = (ViewHolder)convertView.getTag();
+        }
+        // The lookup and icon run on every bind, so a recycled view shows this row's device.
+        DeviceStatus device = DeviceConfig.getBleDevice(items.get(position).getCode());
+        iconPath = device != null ? device.getUrl() : null;
+
+        // A device with an icon path shows that file; any other row shows the default icon.
+        if (!TextUtils.isEmpty(iconPath)) {
+            Uri uri = Uri.fromFile(new File(iconPath));
+            holder.iconView.setImageURI(uri);
+        } else {
+            holder.iconView.setImageResource(R.mipmap.device_yellow);
         }
 
         ContactInfo item = items.get(position);

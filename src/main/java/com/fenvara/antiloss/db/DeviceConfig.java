@@ -145,6 +145,8 @@ public class DeviceConfig {
         Cursor cursor = DatabaseManager.getInstance().query("select isAntilossLightOn from ble_device_tb where address=?", new String[]{address});
         if(cursor != null && cursor.moveToNext()) {
             lightOn = stringToBool(cursor.getString(cursor.getColumnIndex("isAntilossLightOn")));
+        }
+        if(cursor != null) {
             cursor.close();
         }
 
@@ -157,6 +159,8 @@ public class DeviceConfig {
         int admin = 1;
         if(cursor != null && cursor.moveToNext()) {
             admin = cursor.getInt(cursor.getColumnIndex("admin"));
+        }
+        if(cursor != null) {
             cursor.close();
         }
 
@@ -170,6 +174,8 @@ public class DeviceConfig {
         int ring = 5;
         if(cursor != null && cursor.moveToNext()) {
             ring = cursor.getInt(cursor.getColumnIndex("antilossRing"));
+        }
+        if(cursor != null) {
             cursor.close();
         }
 
@@ -191,6 +197,8 @@ public class DeviceConfig {
         int volume = 5;
         if(cursor != null && cursor.moveToNext()) {
             volume = cursor.getInt(cursor.getColumnIndex("antilossVolume"));
+        }
+        if(cursor != null) {
             cursor.close();
         }
 
@@ -243,6 +251,8 @@ public class DeviceConfig {
         int ring = 5;
         if(cursor != null && cursor.moveToNext()) {
             ring = cursor.getInt(cursor.getColumnIndex("findRing"));
+        }
+        if(cursor != null) {
             cursor.close();
         }
 
@@ -270,6 +280,8 @@ public class DeviceConfig {
             device.setLabel(cursor.getString(cursor.getColumnIndex("name")));
             device.setUrl(cursor.getString(cursor.getColumnIndex("iconPath")));
             device.setPageIndex(cursor.getInt(cursor.getColumnIndex("version")));
+        }
+        if(cursor != null) {
             cursor.close();
         }
 
@@ -296,6 +308,8 @@ public class DeviceConfig {
         int version = 0;
         if(cursor != null && cursor.moveToNext()) {
             version = cursor.getInt(cursor.getColumnIndex("version"));
+        }
+        if(cursor != null) {
             cursor.close();
         }
 
@@ -308,6 +322,8 @@ public class DeviceConfig {
         String name = "";
         if(cursor != null && cursor.moveToNext()) {
             name = cursor.getString(cursor.getColumnIndex("name"));
+        }
+        if(cursor != null) {
             cursor.close();
         }
 
@@ -320,6 +336,8 @@ public class DeviceConfig {
         boolean found = false;
         if(cursor != null && cursor.moveToNext()) {
             found = true;
+        }
+        if(cursor != null) {
             cursor.close();
         }
 
@@ -338,6 +356,8 @@ public class DeviceConfig {
         boolean found = false;
         if(cursor != null && cursor.moveToNext()) {
             found = true;
+        }
+        if(cursor != null) {
             cursor.close();
         }
 

@@ -955,12 +955,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     public void pauseCamera() {
         Log.d("CameraPreview", "enter onPause");
-        // While recording, the recorder is reset and released and the camera is locked back before
-        // closeCamera releases it.
+        // While recording, the recorder is reset, released and cleared, so the next recording
+        // prepares a new one, and the camera is locked back before closeCamera releases it.
         if (captureState == STATE_RECORDING) {
             if (mediaRecorder != null) {
                 mediaRecorder.reset();
                 mediaRecorder.release();
+                mediaRecorder = null;
             }
             if (camera != null) {
                 camera.lock();
@@ -1002,14 +1003,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // 开始录像
             mediaRecorder.start();
         } catch (IllegalStateException e) {
-            // On failure, the recorder is released and the camera is locked again so the app
-            // regains it.
+            // On failure, the recorder is released and cleared, the camera is locked again so the
+            // app regains it, and the state leaves recording.
             mediaRecorder.release();
+            mediaRecorder = null;
             camera.lock();
+            captureState = STATE_IDLE;
             Log.d("CameraPreview", "Illegal State Exception", e);
         } catch (IOException e) {
             mediaRecorder.release();
+            mediaRecorder = null;
             camera.lock();
+            captureState = STATE_IDLE;
             Log.d("CameraPreview", "IO Exception", e);
             e.printStackTrace();
         }
@@ -1022,8 +1027,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     public void stopRecording() {
         Log.d("CameraPreview", "enter stopRecording");
         // The order matters: stop, reset, then release. The field is then cleared so the next
-        // prepare creates a new recorder.
-        mediaRecorder.stop();
+        // prepare creates a new recorder. stop throws when nothing was recorded yet, e.g. right
+        // after the start; the recorder is released and the camera locked all the same.
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            Log.d("CameraPreview", "stop failed", e);
+        }
         mediaRecorder.reset();
         mediaRecorder.release();
         mediaRecorder = null;

@@ -13,11 +13,8 @@ public class DeviceComparator implements Comparator {
 		
 		int ret = 0;
 
-		// Timestamps are compared as decimal strings, so "9" sorts after "10" unless both have the
-		// same digit count.
-		String time1 = String.valueOf(map1.getTimestamp());
-		String time2 = String.valueOf(map2.getTimestamp());
-		ret = time1.compareTo(time2);
+		// Timestamps are compared as numbers, so the older record sorts first.
+		ret = Long.compare(map1.getTimestamp(), map2.getTimestamp());
 
 		return ret;
 	}

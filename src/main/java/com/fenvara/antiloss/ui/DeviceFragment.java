@@ -107,7 +107,7 @@ public class DeviceFragment extends Fragment {
                                 String deviceName = device.getName();
                                 // Device types other than 1 use alert level 2 (arg1 2, obj the
                                 // address). Type 1 sends a hex command instead (arg1 99, obj a
-                                // String array).
+                                // String array). With ring-on-find off, arg1 89 sends nothing.
                                 if (DeviceConfig.getVersion(deviceName) != 1) {
                                     if (DeviceConfig.isFindLightOn(device.getName())) {
                                         DeviceFragment.warningStates.put(device.getName(), Boolean.valueOf(true));
@@ -116,7 +116,7 @@ public class DeviceFragment extends Fragment {
                                     device.setStatus(3);
                                     DeviceAdapter.this.notifyDataSetInvalidated();
                                     Message msg = DeviceFragment.this.warningHandler.obtainMessage(DeviceFragment.this.getMessageWhat(device.getName()));
-                                    msg.arg1 = 2;
+                                    msg.arg1 = DeviceConfig.isFindLightOn(device.getName()) ? 2 : 89;
                                     msg.obj = device.getName();
                                     DeviceFragment.this.warningHandler.sendMessageDelayed(msg, 5000);
                                     return;
@@ -131,7 +131,7 @@ public class DeviceFragment extends Fragment {
                                 device.setStatus(3);
                                 DeviceAdapter.this.notifyDataSetInvalidated();
                                 Message msg2 = DeviceFragment.this.warningHandler.obtainMessage(DeviceFragment.this.getMessageWhat(device.getName()));
-                                msg2.arg1 = 99;
+                                msg2.arg1 = DeviceConfig.isFindLightOn(device.getName()) ? 99 : 89;
                                 msg2.obj = objArr;
                                 DeviceFragment.this.warningHandler.sendMessageDelayed(msg2, 5000);
                                 return;

@@ -659,6 +659,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 exitPending = true;
                 Toast.makeText(getApplicationContext(), R.string.exit_text,
                         Toast.LENGTH_SHORT).show();
+                // A second press counts only while the toast shows.
+                mainHandler.postDelayed(new Runnable() {
+                    public void run() {
+                        exitPending = false;
+                    }
+                }, 2000);
             }
 
             return false;
@@ -910,7 +916,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 pendingAddress = address;
 
             } else if ("com.fenvara.ble.action_take_photo".equals(action)) {
-                photoFragment.clickedTakePhoto();
+                // The photo tab may never have been opened, and then there is no camera to use.
+                if (photoFragment != null) {
+                    photoFragment.clickedTakePhoto();
+                }
 
             } else if (action.equals("com.fenvara.ble.action.device_lost")) {
                 Bundle values = intent.getExtras();
@@ -961,14 +970,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             List<Address> addressList = null;
 
+            // Without a location or an address the result is null, and showAddress records
+            // nothing.
             if (loc == null || loc.length == 0) {
-                return "No address found.";
+                return null;
             }
 
             location = loc[0];
 
             if (location == null) {
-                return "No address found.";
+                return null;
             }
 
             try {
@@ -976,15 +987,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         location.getLatitude(), location.getLongitude(), 1);
             } catch (IOException e1) {
                 e1.printStackTrace();
-                return "IO Exception trying to get address";
+                return null;
             } catch (IllegalArgumentException e2) {
                 String errorString = "Illegal arguments "
                         + Double.toString(location.getLatitude())
                         + " , "
                         + Double.toString(location.getLongitude())
                         + " passed to address service";
+                Log.d("NOVA", errorString);
                 e2.printStackTrace();
-                return errorString;
+                return null;
             }
 
             if (addressList != null && addressList.size() > 0) {
@@ -1018,7 +1030,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 result = addressText.toString();
             } else {
-                result = "No address found.";
+                result = null;
             }
 
             return result;

@@ -168,7 +168,8 @@ public class PhotoFragment extends Fragment implements ImageCallback {
 
 		if (mount == 1) {
 			timeSeekBar.setProgress(second);
-			timeText.setText(second + " " + getResources().getString(R.string.second_odd));
+			timeText.setText(second + " "
+					+ getResources().getString(second == 1 ? R.string.second_odd : R.string.second));
 		} else {
 			timeText.setText(second + " " + getResources().getString(R.string.second));
 		}

@@ -36,8 +36,8 @@ public class AppInfo {
     }
 
     /**
-     * Returns true only when an active network exists and is not connected. A null context, a
-     * missing connectivity service or no active network all return false.
+     * Returns true when there is no active network or it is not connected. A null context or a
+     * missing connectivity service return false.
      */
     public static boolean isNetworkDisconnected(Context context){
         boolean netStatus = false;
@@ -50,7 +50,9 @@ public class AppInfo {
             return netStatus;
         }
         mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        if(mNetworkInfo != null){
+        if(mNetworkInfo == null){
+            netStatus = true;
+        } else {
             if(!mNetworkInfo.isConnected() && mNetworkInfo.getState() != NetworkInfo.State.CONNECTED){
                 netStatus = true;
             }

@@ -21,12 +21,13 @@ public class HexUtil {
      * 将十六进制的字符串转换为字节数组，含非法字符时返回null
      */
     public static byte[] fromHex(String hexString) {
-        // Only lowercase digits are accepted. Null, empty text or any other character gives null,
-        // and an odd trailing character is ignored. "a5" gives 165, stored as -91.
+        // Digits of either case are accepted, so toHex's output reads back. Null, empty text or any
+        // other character gives null, and an odd trailing character is ignored. "a5" gives 165,
+        // stored as -91.
         byte[] bytes = null;
         if (hexString != null && !"".equals(hexString)) {
             int len = hexString.length() / 2;
-            char[] hexChars = hexString.toCharArray();
+            char[] hexChars = hexString.toLowerCase().toCharArray();
             byte[] result = new byte[len];
             for (int i = 0; i < len; i++) {
                 int pos = i * 2;

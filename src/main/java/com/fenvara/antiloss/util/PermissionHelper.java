@@ -29,13 +29,13 @@ public class PermissionHelper {
     }
 
     /**
-     * Results carrying another request code are ignored. Any single denial counts as refusal. An
-     * empty result array, which Android sends when the request is interrupted, counts as granted.
+     * Results carrying another request code are ignored. Any single denial counts as refusal, as
+     * does an empty result array, which Android sends when the request is interrupted.
      * onDenied runs only when shouldNotifyDenied is false.
      */
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
             if (this.requestCode == requestCode) {
-                boolean granted = true;
+                boolean granted = grantResults.length > 0;
                 for (int i=0; i<grantResults.length; ++i ) {
                     if(grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         granted = false;

@@ -134,6 +134,25 @@ public class DeviceTabTest {
         LocationRecordTest.phoneAt(22.5, 114.0);
         press(gatt, BleUuids.uuidFfe0Service, BleUuids.uuidFfe1Char);
         assertEquals(TAG, DeviceConfig.getLocations().get(0).getCode());
+
+        // With ring-on-find off, a tap marks the row but the tag is not rung.
+        DeviceConfig.updateFindSettings(TAG, false, 5);
+        icon().performClick();
+        advance(5000);
+        assertEquals(0, ch(gatt, BleUuids.uuidFff0Service, BleUuids.uuidFff2Char).getValue().length);
+        assertEquals(R.mipmap.red, iconRes());
+    }
+
+    @Test
+    public void tapWithRingOnFindOffLeavesTheTagSilent() {
+        pairTag(false);
+        DeviceConfig.updateFindSettings(TAG, false, 5);
+        DeviceFragment.warningStates.remove(TAG);
+        ch(gatt, BleUuids.uuid1802Service, BleUuids.uuidAlertLevelChar).setValue(new byte[0]);
+        icon().performClick();
+        advance(5000);
+        assertEquals(0, ch(gatt, BleUuids.uuid1802Service, BleUuids.uuidAlertLevelChar).getValue().length);
+        assertEquals(3, device().getStatus());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.fenvara.antiloss.TestHost;
 import com.fenvara.antiloss.db.DeviceConfig;
@@ -87,6 +88,19 @@ public class LocationRecordTest {
         assertEquals("23.25", google.getAddress());
         assertEquals(TAG, google.getCode());
         assertEquals(2, DeviceConfig.getLocations().size());
+    }
+
+    @Test
+    public void googleWithoutAFixRecordsNothingUntilThePhoneHasOne() throws Exception {
+        MainActivity activity = TestHost.launchMain();
+        DeviceConfig.insertDevice(TAG, "Keys", 1);
+        AppSettings.getInstance(activity).setLocationMode(2);
+        tag(activity, "com.fenvara.ble.action.device_single_click");
+        shadowOf(Looper.getMainLooper()).idle();
+        phoneAt(23.25, 113.5);
+        tag(activity, "com.fenvara.ble.action.device_single_click");
+        TestHost.await(() -> DeviceConfig.getLocations().isEmpty() ? null : DeviceConfig.getLocations());
+        assertEquals(1, DeviceConfig.getLocations().size());
     }
 
     @Test

@@ -42,6 +42,9 @@ public class MainTabsTest {
         MainActivity activity = controller.get();
         Fragment device = shown(activity);
         assertTrue(device instanceof DeviceFragment);
+        // A tag's shutter press before the photo tab was ever opened is ignored.
+        activity.sendBroadcast(new Intent("com.fenvara.ble.action_take_photo"));
+        shadowOf(Looper.getMainLooper()).idle();
 
         tap(activity, R.id.main_tab_setting);
         assertTrue(shown(activity) instanceof SettingFragment);

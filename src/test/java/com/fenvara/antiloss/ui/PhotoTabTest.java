@@ -11,9 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,17 +42,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /** The photo tab, opened through the app's tab bar, on Robolectric's camera with a phone's lens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhotoTabTest.PhoneCamera.class)
+@Config(shadows = {PhotoTabTest.PhoneCamera.class, PhotoTabTest.PhoneRecorder.class})
 public class PhotoTabTest {
 
     /**
@@ -81,6 +85,34 @@ public class PhotoTabTest {
         }
     }
 
+    /**
+     * Robolectric's recorder, as a phone's: a released one refuses a camera, and stop throws when
+     * nothing was recorded because no time passed since start.
+     */
+    @Implements(MediaRecorder.class)
+    public static class PhoneRecorder extends ShadowMediaRecorder {
+        private long started;
+
+        @Implementation
+        protected void setCamera(Camera camera) {
+            if (getState() == STATE_RELEASED) throw new IllegalStateException("released");
+            super.setCamera(camera);
+        }
+
+        @Implementation
+        protected void start() {
+            started = SystemClock.uptimeMillis();
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (SystemClock.uptimeMillis() == started) throw new RuntimeException("no data");
+            super.stop();
+        }
+    }
+
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /**
@@ -109,7 +141,8 @@ public class PhotoTabTest {
         for (File old : photos()) {
             old.delete();
         }
-        activity = TestHost.launchMain();
+        controller = TestHost.launchMainController();
+        activity = controller.get();
         click(R.id.main_tab_photograph);
     }
 
@@ -141,7 +174,7 @@ public class PhotoTabTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.setting_view).getVisibility());
         ((SeekBar) activity.findViewById(R.id.mount_seekBar)).setProgress(3);
         assertEquals("3 photos", ((TextView) activity.findViewById(R.id.photo_mount)).getText().toString());
-        assertEquals("0 second", ((TextView) activity.findViewById(R.id.photo_time)).getText().toString());
+        assertEquals("0 seconds", ((TextView) activity.findViewById(R.id.photo_time)).getText().toString());
         click(R.id.ok_textView);
 
         // The default interval of 0 s: the shots come one timer tick apart, and a tick after the
@@ -217,6 +250,19 @@ public class PhotoTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:03", timer.getText().toString());
         assertTrue(photos().isEmpty());
+
+        // Stopped at once, the recording still ends.
+        click(R.id.take_picture);
+        click(R.id.take_picture);
+        assertFalse(preview.isRecording());
+        // Paused while recording, the tab records again after it resumes.
+        click(R.id.take_picture);
+        controller.pause().resume();
+        idle();
+        click(R.id.take_picture);
+        assertTrue(preview.isRecording());
+        assertFalse(shadowOf(PhoneCamera.opened).isLocked());
+        click(R.id.take_picture);
 
         click(R.id.camera_take_switch_ib);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.setting_btn).getVisibility());

@@ -89,6 +89,7 @@ public class HelpersTest {
         assertEquals(State.STARTED, player.getState());
         second.findViewById(R.id.item_right).performClick();
         assertEquals(State.STOPPED, player.getState());
+        assertEquals(0, records.get(1).getPriority());
         assertEquals(Arrays.asList(0, 1), clicked);
     }
 
@@ -121,7 +122,7 @@ public class HelpersTest {
         assertEquals("0AF5", HexUtil.toHex(new byte[]{0x0A, (byte) 0xF5}));
         assertArrayEquals(new byte[]{0x0A, (byte) 0xF5}, HexUtil.fromHex("0af5"));
         assertArrayEquals(new byte[]{(byte) 0xA5}, HexUtil.fromHex("a5b"));
-        assertNull(HexUtil.fromHex("0AF5"));
+        assertArrayEquals(new byte[]{0x0A, (byte) 0xF5}, HexUtil.fromHex(HexUtil.toHex(new byte[]{0x0A, (byte) 0xF5})));
         assertNull(HexUtil.fromHex(""));
         assertNull(HexUtil.fromHex(null));
 
@@ -184,7 +185,7 @@ public class HelpersTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertTrue(AppInfo.isNetworkDisconnected(app));
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertFalse(AppInfo.isNetworkDisconnected(app));
+        assertTrue(AppInfo.isNetworkDisconnected(app));
         assertFalse(AppInfo.isNetworkDisconnected(null));
     }
 }
