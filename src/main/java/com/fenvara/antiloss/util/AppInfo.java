@@ -50,12 +50,9 @@ public class AppInfo {
             return netStatus;
         }
         mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        if(mNetworkInfo == null){
+        if(mNetworkInfo == null
+                || (!mNetworkInfo.isConnected() && mNetworkInfo.getState() != NetworkInfo.State.CONNECTED)){
             netStatus = true;
-        } else {
-            if(!mNetworkInfo.isConnected() && mNetworkInfo.getState() != NetworkInfo.State.CONNECTED){
-                netStatus = true;
-            }
         }
         return netStatus;
     }
