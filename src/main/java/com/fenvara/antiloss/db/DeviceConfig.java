@@ -56,7 +56,7 @@ public class DeviceConfig {
     public static void insertLocation(double latitude, double longitude, String address, String name, String deviceAddress) {
         // Coordinates are stored as text, so 22.5 becomes "22.5". time is the insert moment
         // formatted as yyyy-MM-dd HH:mm:ss, so sorting that text also sorts by time.
-        DatabaseManager.getInstance().insert("INSERT INTO location_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)", new String[]{String.valueOf(latitude), String.valueOf(longitude), address, DateUtil.format2(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
+        DatabaseManager.getInstance().insert("INSERT INTO location_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)", new String[]{String.valueOf(latitude), String.valueOf(longitude), address, DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
     }
 
     public static void deleteLocation(int id) {
@@ -121,7 +121,7 @@ public class DeviceConfig {
     }
 
     public static void insertLost(double latitude, double longitude, String address, String name, String deviceAddress) {
-        DatabaseManager.getInstance().insert("INSERT INTO lost_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)", new String[]{String.valueOf(latitude), String.valueOf(longitude), address, DateUtil.format2(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
+        DatabaseManager.getInstance().insert("INSERT INTO lost_tb (latitude,lontitude,address,time,name,deviceaddress) VALUES (?,?,?,?,?,?)", new String[]{String.valueOf(latitude), String.valueOf(longitude), address, DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss"), name, deviceAddress});
     }
 
     public static void deleteLost(int id) {

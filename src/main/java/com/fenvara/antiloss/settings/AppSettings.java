@@ -46,7 +46,7 @@ public class AppSettings extends PrefsStore {
     }
 
     public void setNotDisturbEnabled(boolean enabled) {
-        putBoolean2("not_disturb", enabled);
+        putBoolean("not_disturb", enabled);
     }
 
     /**
@@ -57,7 +57,7 @@ public class AppSettings extends PrefsStore {
     }
 
     public void setUsage(int usage) {
-        putInt2("usage", usage);
+        putInt("usage", usage);
     }
 
     public String getStatusMessage() {
@@ -65,7 +65,7 @@ public class AppSettings extends PrefsStore {
     }
 
     public void setStatusMessage(String message) {
-        putString2("status_message", message);
+        putString("status_message", message);
     }
 
     public int getLocationMode() {
@@ -73,6 +73,6 @@ public class AppSettings extends PrefsStore {
     }
 
     public void setLocationMode(int mode) {
-        putInt2("location_mode", mode);
+        putInt("location_mode", mode);
     }
 }

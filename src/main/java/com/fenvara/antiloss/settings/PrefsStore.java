@@ -26,13 +26,13 @@ public class PrefsStore {
     /**
      * commit() writes to disk before returning, so later reads see the value at once.
      */
-    protected void putInt2(String key, int value) {
+    protected void putInt(String key, int value) {
         prefs.edit().putInt(key, value).commit();
     }
-    protected void putString2(String key, String value) {
+    protected void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
-    protected void putBoolean2(String key, boolean value) {
+    protected void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).commit();
     }
 }

@@ -919,7 +919,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     /**
      * 切换镜头
      */
-    public void switchCamera2() {
+    public void switchCamera() {
         Log.d("CameraPreview", "switchCamera()");
         // 当前正在拍照
         if (captureState == STATE_TAKING_PHOTO) {

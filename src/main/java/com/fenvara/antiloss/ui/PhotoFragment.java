@@ -310,7 +310,7 @@ public class PhotoFragment extends Fragment implements ImageCallback {
 		rootView.findViewById(R.id.change_webcam).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				cameraView.switchCamera2();
+				cameraView.switchCamera();
 			}
 		});
 

@@ -8,7 +8,7 @@ import java.util.Date;
 public class DateUtil {
 
     @SuppressLint("SimpleDateFormat")
-    public static String format2(Date time, String pattern) {
+    public static String format(Date time, String pattern) {
         if (time == null) {
             return "";
         }
