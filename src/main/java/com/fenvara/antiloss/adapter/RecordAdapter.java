@@ -38,8 +38,6 @@ public class RecordAdapter extends BaseAdapter {
         void onItemClick(View v, int position);
     }
 
-    ;
-
     public RecordAdapter(Context context, int rightWidth) {
         this.context = context;
         this.rightViewWidth = rightWidth;

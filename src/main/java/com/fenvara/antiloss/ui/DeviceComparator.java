@@ -9,14 +9,9 @@ import com.fenvara.antiloss.model.TimedRecord;
  */
 public class DeviceComparator implements Comparator {
 
-	public int compareKeys(TimedRecord map1, TimedRecord map2) {
-		
-		int ret = 0;
-
+	public int compareKeys(TimedRecord first, TimedRecord second) {
 		// Timestamps are compared as numbers, so the older record sorts first.
-		ret = Long.compare(map1.getTimestamp(), map2.getTimestamp());
-
-		return ret;
+		return Long.compare(first.getTimestamp(), second.getTimestamp());
 	}
 
 	@Override

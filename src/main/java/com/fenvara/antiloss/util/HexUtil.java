@@ -13,9 +13,7 @@ public class HexUtil {
             hexBytes[i * 2] = HEX_DIGITS[(arrBuffer[i] >> 4) & 0x0f];
             hexBytes[i * 2 + 1] = HEX_DIGITS[arrBuffer[i] & 0x0f];
         }
-        String strHex = new String(hexBytes);
-        strHex = new String(hexBytes);
-        return strHex;
+        return new String(hexBytes);
     }
     /**
      * 将十六进制的字符串转换为字节数组，含非法字符时返回null
@@ -31,10 +29,10 @@ public class HexUtil {
             byte[] result = new byte[len];
             for (int i = 0; i < len; i++) {
                 int pos = i * 2;
-                int fromIndex = "0123456789abcdef".indexOf(hexChars[pos]);
-                int high = fromIndex << 4;
+                int highDigit = "0123456789abcdef".indexOf(hexChars[pos]);
+                int high = highDigit << 4;
                 int low = "0123456789abcdef".indexOf(hexChars[pos + 1]);
-                if (fromIndex == -1 || low == -1) {
+                if (highDigit == -1 || low == -1) {
                     return bytes;
                 }
                 result[i] = (byte) (high | low);

@@ -6,8 +6,7 @@ public class ScreenUtil {
     public static int getScreenDpi(Context context){
         // xdpi is the measured horizontal density, truncated to int: 401.7 becomes 401, which maps
         // to AD_XX.
-        int dpi =(int)context.getResources().getDisplayMetrics().xdpi;
-        return dpi;
+        return (int) context.getResources().getDisplayMetrics().xdpi;
     }
 
     /**
