@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -61,7 +62,7 @@ public class MyApplication extends Application {
         int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / 5);
         MemoryCache memoryCache;
         // Picks one of two cache classes at API level 9. Both get the same size.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             memoryCache = new LruMemoryCache(memoryCacheSize);
         else
             memoryCache = new LRULimitedMemoryCache(memoryCacheSize);
@@ -114,7 +115,7 @@ public class MyApplication extends Application {
         // Offline, no request is made and the default filters stay.
         if (com.fenvara.antiloss.util.NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             JsonObjectRequest req = new JsonObjectRequest(
-                    0,
+                    Request.Method.GET,
                     "http://127.0.0.1:8080/smartadmin/api/device/getBleFilters?appCode=anti-loss",
                     null,
                     new Response.Listener<JSONObject>() {

@@ -176,7 +176,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // The ratio in this log is an integer division, so 1920x1080 prints 1.
             Log.d("CameraPreview", "support size : " + size.width + "," + size.height + " : " + (size.width / size.height));
             // 只使用16:9的长宽比例
-            double currentRatio = (double) size.height * 1.0d / (double) size.width;
+            double currentRatio = (double) size.height / size.width;
             // Only exact 16:9 sizes are kept, compared as height / width == 0.5625. 1920x1080
             // gives exactly 0.5625 and passes; 1440x1080 gives 0.75 and is skipped.
             if (currentRatio != 0.5625d) continue;
@@ -447,7 +447,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     private void takePictureWhenFocused() {
         Log.d("CameraPreview", "enter takePictureWhenFocused");
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 允许快门声音
             camera.enableShutterSound(true);
         }

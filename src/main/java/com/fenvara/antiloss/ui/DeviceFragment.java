@@ -8,8 +8,10 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,12 +61,12 @@ public class DeviceFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            return Integer.valueOf(position);
+            return position;
         }
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -74,7 +76,7 @@ public class DeviceFragment extends Fragment {
             // listener from a recycled row carries over.
             View rootView = LayoutInflater.from(DeviceFragment.this.getActivity()).inflate(R.layout.device_item, null);
             ImageView operationBtn = (ImageView) rootView.findViewById(R.id.operation_btn);
-            final DeviceStatus device = (DeviceStatus) DeviceFragment.this.devices.get(position);
+            final DeviceStatus device = DeviceFragment.this.devices.get(position);
             operationBtn.setImageResource(device.getStatusIcon());
             operationBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -110,7 +112,7 @@ public class DeviceFragment extends Fragment {
                                 // String array). With ring-on-find off, arg1 89 sends nothing.
                                 if (DeviceConfig.getVersion(deviceName) != 1) {
                                     if (DeviceConfig.isFindLightOn(device.getName())) {
-                                        DeviceFragment.warningStates.put(device.getName(), Boolean.valueOf(true));
+                                        DeviceFragment.warningStates.put(device.getName(), true);
                                         DeviceFragment.this.bleService.sendAlertLevel((byte) 2, device.getName());
                                     }
                                     device.setStatus(3);
@@ -122,7 +124,7 @@ public class DeviceFragment extends Fragment {
                                     return;
                                 }
                                 if (DeviceConfig.isFindLightOn(device.getName())) {
-                                    DeviceFragment.warningStates.put(device.getName(), Boolean.valueOf(true));
+                                    DeviceFragment.warningStates.put(device.getName(), true);
                                     DeviceFragment.this.bleService.sendCommand("5a6b03000101ca", device.getName());
                                 }
                                 // The order must be {address, command}, because warningHandler
@@ -153,7 +155,7 @@ public class DeviceFragment extends Fragment {
                             // repeat that fires before removeMessages does not reschedule. The new
                             // status comes from the last connection event of any device.
                             case 3:
-                                DeviceFragment.warningStates.put(device.getName(), Boolean.valueOf(false));
+                                DeviceFragment.warningStates.put(device.getName(), false);
                                 if (DeviceConfig.getVersion(device.getName()) == 1) {
                                     DeviceFragment.this.bleService.sendCommand("5a6b03000100c9", device.getName());
                                     if (DeviceFragment.this.connected) {
@@ -197,7 +199,7 @@ public class DeviceFragment extends Fragment {
      * Keyed by device address, and static, so it is shared by every instance. While an entry is
      * true, warningHandler keeps re-sending that device's alert.
      */
-    public static Map<String, Boolean> warningStates = new HashMap();
+    public static Map<String, Boolean> warningStates = new HashMap<>();
     private BleService bleService;
     private DeviceAdapter adapter = new DeviceAdapter();
     /**
@@ -205,7 +207,7 @@ public class DeviceFragment extends Fragment {
      * value.
      */
     private boolean connected = false;
-    private List<DeviceStatus> devices = new ArrayList();
+    private List<DeviceStatus> devices = new ArrayList<>();
     private View rootView;
     private final String tag = getClass().getSimpleName();
     private ProgressDialog progressDialog;
@@ -246,7 +248,7 @@ public class DeviceFragment extends Fragment {
                     DeviceFragment.this.bleService.sendCommand(((String[]) msg.obj)[1], ((String[]) msg.obj)[0]);
                     // Only reschedules while the address's flag is true, so clearing the flag ends
                     // the loop after at most one more send.
-                    if (((Boolean) DeviceFragment.warningStates.get(((String[]) msg.obj)[0])).booleanValue()) {
+                    if (DeviceFragment.warningStates.get(((String[]) msg.obj)[0])) {
                         // The same what is reused so that removeMessages with the device index
                         // cancels the whole chain.
                         message = obtainMessage(msg.what);
@@ -256,7 +258,7 @@ public class DeviceFragment extends Fragment {
                     }
                 } else if (msg.arg1 != 89) {
                     DeviceFragment.this.bleService.sendAlertLevel((byte) msg.arg1, (String) msg.obj);
-                    if (((Boolean) DeviceFragment.warningStates.get(msg.obj)).booleanValue()) {
+                    if (DeviceFragment.warningStates.get(msg.obj)) {
                         message = obtainMessage(msg.what);
                         message.arg1 = msg.arg1;
                         message.obj = msg.obj;
@@ -298,18 +300,17 @@ public class DeviceFragment extends Fragment {
         if (!AppState.isAppOnForeground(getActivity())) {
             String warningMsg1 = deviceName + getResources().getString(R.string.device_out_rect);
             String warningTitle = getResources().getString(R.string.notify_warning);
-            NotificationManager nm = (NotificationManager) getActivity().getSystemService("notification");
+            NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent pi = PendingIntent.getActivity(getActivity(), 0, new Intent(getActivity(), MainActivity.class), 0);
             // API 22–25 use the compat builder, 16–21 the platform builder, and 26+ create the
             // channel first. Recreating an existing channel id does not add a second channel.
-            // setDefaults(-1) is DEFAULT_ALL.
-            if (Build.VERSION.SDK_INT < 26 && Build.VERSION.SDK_INT >= 22) {
-                this.notification = new NotificationCompat.Builder(getActivity()).setAutoCancel(true).setSmallIcon((int) R.mipmap.icon).setTicker(warningTitle).setDefaults(-1).setLights(-16776961, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
-            } else if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 22) {
-                this.notification = new Notification.Builder(getActivity()).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(-1).setLights(-16776961, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
-            } else if (Build.VERSION.SDK_INT >= 26) {
-                nm.createNotificationChannel(new NotificationChannel(channelId, "notice", 3));
-                this.notification = new NotificationCompat.Builder(getActivity(), channelId).setAutoCancel(true).setSmallIcon((int) R.mipmap.icon).setTicker(warningTitle).setDefaults(-1).setLights(-16776961, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                this.notification = new NotificationCompat.Builder(getActivity()).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(Notification.DEFAULT_ALL).setLights(Color.BLUE, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                this.notification = new Notification.Builder(getActivity()).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(Notification.DEFAULT_ALL).setLights(Color.BLUE, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                nm.createNotificationChannel(new NotificationChannel(channelId, "notice", NotificationManager.IMPORTANCE_DEFAULT));
+                this.notification = new NotificationCompat.Builder(getActivity(), channelId).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(Notification.DEFAULT_ALL).setLights(Color.BLUE, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
             }
             nm.notify(this.notificationId, this.notification);
         }
@@ -324,15 +325,15 @@ public class DeviceFragment extends Fragment {
         listView = (SwipeListView) rootView.findViewById(R.id.listView);
         listView.setAdapter(this.adapter);
         if (devices.size() != 0) {
-            Log.i("Name", "----" + ((DeviceStatus) devices.get(0)).getLabel());
-            titleView.setText(((DeviceStatus) devices.get(0)).getLabel());
+            Log.i("Name", "----" + devices.get(0).getLabel());
+            titleView.setText(devices.get(0).getLabel());
         }
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Scanning starts only when Bluetooth is on and the list is empty; otherwise a
                 // toast is shown. This keeps the list at one device.
-                BluetoothAdapter blueAdapter = ((BluetoothManager) DeviceFragment.this.getActivity().getSystemService("bluetooth")).getAdapter();
+                BluetoothAdapter blueAdapter = ((BluetoothManager) DeviceFragment.this.getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                 if (blueAdapter.isEnabled()) {
                     if (DeviceFragment.this.devices.size() == 0) {
                         DeviceFragment.this.ensureBleService();
@@ -342,10 +343,10 @@ public class DeviceFragment extends Fragment {
                         }
                         return;
                     }
-                    Toast.makeText(DeviceFragment.this.getActivity(), "请滑动删除当前设备后再扫描", 0).show();
+                    Toast.makeText(DeviceFragment.this.getActivity(), "请滑动删除当前设备后再扫描", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Toast.makeText(DeviceFragment.this.getActivity(), "请先打开手机蓝牙！", 0).show();
+                Toast.makeText(DeviceFragment.this.getActivity(), "请先打开手机蓝牙！", Toast.LENGTH_SHORT).show();
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -353,10 +354,10 @@ public class DeviceFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A tap silences a pinned alarm locally and clears its flag, which stops the
                 // repeats. No stop alert is sent to the device and the status is left unchanged.
-                DeviceStatus status = (DeviceStatus) DeviceFragment.this.devices.get(position);
+                DeviceStatus status = DeviceFragment.this.devices.get(position);
                 if (status.isPinned()) {
                     status.setPinned(false);
-                    DeviceFragment.warningStates.put(status.getName(), Boolean.valueOf(false));
+                    DeviceFragment.warningStates.put(status.getName(), false);
                     DeviceFragment.this.vibrateHandler.removeCallbacks(DeviceFragment.this.vibrateRunnable);
                     AlarmSoundPlayer.getInstance(DeviceFragment.this.getActivity()).stop(status.getName());
                 }
@@ -372,7 +373,7 @@ public class DeviceFragment extends Fragment {
             @Override
             public void removeItem(SwipeListView.RemoveDirection direction, int position) {
                 try {
-                    DeviceStatus dev = (DeviceStatus) DeviceFragment.this.devices.get(position);
+                    DeviceStatus dev = DeviceFragment.this.devices.get(position);
                     if (dev.getStatus() != 3) {
                         DeviceFragment.this.broadcastDeviceAction("com.fenvara.ble.action.action_lost_remove", dev.getName(), dev.getLabel());
                         DeviceFragment.this.ensureBleService();
@@ -388,7 +389,7 @@ public class DeviceFragment extends Fragment {
                         DeviceFragment.this.adapter.notifyDataSetChanged();
                         return;
                     }
-                    Toast.makeText(DeviceFragment.this.getActivity(), "报警状态时不能删除设备", 1).show();
+                    Toast.makeText(DeviceFragment.this.getActivity(), "报警状态时不能删除设备", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -397,7 +398,7 @@ public class DeviceFragment extends Fragment {
     }
 
     private void initVibrator() {
-        this.vibrator = (Vibrator) getActivity().getSystemService("vibrator");
+        this.vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     private void broadcastDeviceAction(String action, String address, String name) {
@@ -432,8 +433,8 @@ public class DeviceFragment extends Fragment {
         Log.d("CALM", "enter changeDeviceStatus:" + address + "," + deviceStatus);
         DeviceStatus targetDevice = null;
         for (int i = 0; i < this.devices.size(); i++) {
-            if (((DeviceStatus) this.devices.get(i)).getName().equals(address)) {
-                targetDevice = (DeviceStatus) this.devices.get(i);
+            if (this.devices.get(i).getName().equals(address)) {
+                targetDevice = this.devices.get(i);
                 break;
             }
         }
@@ -509,7 +510,7 @@ public class DeviceFragment extends Fragment {
         for (DeviceStatus dev : this.devices) {
             for (String address : deviceValues.keySet()) {
                 if (dev.getName().equals(address)) {
-                    dev.setOffset(((Integer) deviceValues.get(address)).intValue());
+                    dev.setOffset(deviceValues.get(address));
                     changed = true;
                 }
             }
@@ -587,7 +588,7 @@ public class DeviceFragment extends Fragment {
                     // without sending.
                     int msgArg = DeviceConfig.isAntilossLightOn(deviceAddress) ? 99 : 89;
                     String[] objs = new String[]{deviceAddress, "5a6b03000101ca"};
-                    warningStates.put(deviceAddress, Boolean.valueOf(true));
+                    warningStates.put(deviceAddress, true);
                     Message msg = this.warningHandler.obtainMessage(getMessageWhat(deviceAddress));
                     msg.arg1 = msgArg;
                     msg.obj = objs;
@@ -599,7 +600,7 @@ public class DeviceFragment extends Fragment {
                     // Alert level 2 when ring-on-lost is set, otherwise 1. It is sent now and
                     // again on each repeat.
                     int signal = DeviceConfig.isAntilossLightOn(deviceAddress) ? 2 : 1;
-                    warningStates.put(deviceAddress, Boolean.valueOf(true));
+                    warningStates.put(deviceAddress, true);
                     Message msg2 = this.warningHandler.obtainMessage(getMessageWhat(deviceAddress));
                     msg2.arg1 = signal;
                     msg2.obj = deviceAddress;
@@ -619,9 +620,9 @@ public class DeviceFragment extends Fragment {
      * Only the first device with this name is updated.
      */
     public void setDeviceLevel(String name, int level) {
-        Iterator it = this.devices.iterator();
+        Iterator<DeviceStatus> it = this.devices.iterator();
         while (it.hasNext()) {
-            DeviceStatus device = (DeviceStatus) it.next();
+            DeviceStatus device = it.next();
             if (device.getName().equals(name)) {
                 device.setOffset(level);
                 this.adapter.notifyDataSetInvalidated();
@@ -639,14 +640,14 @@ public class DeviceFragment extends Fragment {
             this.progressDialog.dismiss();
             this.progressDialog = null;
             if (this.devices.size() > 0) {
-                DeviceStatus status = (DeviceStatus) this.devices.get(0);
+                DeviceStatus status = this.devices.get(0);
                 Log.i("Name", "----" + status.getLabel());
                 this.titleView.setText(status.getLabel());
                 if (isResumed()) {
                     this.adapter.notifyDataSetInvalidated();
                 }
                 if (this.bleService != null) {
-                    Toast.makeText(getActivity(), (int) R.string.pairing_device, 0).show();
+                    Toast.makeText(getActivity(), R.string.pairing_device, Toast.LENGTH_SHORT).show();
                     this.bleService.connect(status.getName());
                 }
             }
@@ -700,11 +701,11 @@ public class DeviceFragment extends Fragment {
      * the tag's next click records a location again. Sound and vibration are not touched.
      */
     public void resetDeviceStatus(String address) {
-        warningStates.put(address, Boolean.valueOf(false));
+        warningStates.put(address, false);
         for (int i = 0; i < this.devices.size(); i++) {
-            if (((DeviceStatus) this.devices.get(i)).getName().equals(address)) {
-                ((DeviceStatus) this.devices.get(i)).setPinned(false);
-                ((DeviceStatus) this.devices.get(i)).setStatus(1);
+            if (this.devices.get(i).getName().equals(address)) {
+                this.devices.get(i).setPinned(false);
+                this.devices.get(i).setStatus(1);
                 this.warningHandler.removeMessages(getMessageWhat(address));
             }
         }
@@ -731,10 +732,10 @@ public class DeviceFragment extends Fragment {
                 if (resultCode != 1) {
                     DeviceStatus newStatus = DeviceConfig.getBleDevice(deviceAddress);
                     for (int i = 0; i < this.devices.size(); i++) {
-                        if (((DeviceStatus) this.devices.get(i)).getName().equals(deviceAddress)) {
-                            newStatus.setStatus(((DeviceStatus) this.devices.get(i)).getStatus());
-                            newStatus.setLoaded(((DeviceStatus) this.devices.get(i)).isLoaded());
-                            newStatus.setPinned(((DeviceStatus) this.devices.get(i)).isPinned());
+                        if (this.devices.get(i).getName().equals(deviceAddress)) {
+                            newStatus.setStatus(this.devices.get(i).getStatus());
+                            newStatus.setLoaded(this.devices.get(i).isLoaded());
+                            newStatus.setPinned(this.devices.get(i).isPinned());
                             this.devices.set(i, newStatus);
                             this.adapter.notifyDataSetInvalidated();
                             break;

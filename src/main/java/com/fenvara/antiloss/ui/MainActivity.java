@@ -388,8 +388,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (deviceList.size() == 0) {
             return null;
         }
-        DeviceStatus deviceStatus = deviceList.get(0);
-        return deviceStatus;
+        return deviceList.get(0);
     }
 
     public BleService getBleService() {
@@ -416,7 +415,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         } else {
             if (requestCode == 9 && resultCode == 2 && deviceFragment != null) {
@@ -861,7 +860,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                         bluetoothAdapter.enable();
                         try {
-                            java.lang.Thread.sleep(2000);
+                            Thread.sleep(2000);
                             deviceFragment.dismissScanDialog();
                             bleService.reconnectAll();
                         } catch (InterruptedException e) {
@@ -945,9 +944,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Log.d(tag, "百度地图action: " + action);
             if (action.equals("permission check error")) {
                 Toast.makeText(MainActivity.this,
-                        R.string.baidu_lbs_api_key_error, 0).show();
+                        R.string.baidu_lbs_api_key_error, Toast.LENGTH_SHORT).show();
             } else if (action.equals("network error")) {
-                Toast.makeText(MainActivity.this, R.string.network_error, 0).show();
+                Toast.makeText(MainActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
             }
         }
     }

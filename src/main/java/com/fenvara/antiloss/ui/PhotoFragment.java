@@ -286,7 +286,7 @@ public class PhotoFragment extends Fragment implements ImageCallback {
 				// On API 24 and above the gallery opens with ACTION_GET_CONTENT, and below that
 				// with ACTION_VIEW. Both attach the last photo's Uri when one exists, otherwise
 				// only the image type.
-				if (Build.VERSION.SDK_INT>=24){
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
 					pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
 					if (photoUri!=null){
 						Log.i("Uri","----"+photoUri);

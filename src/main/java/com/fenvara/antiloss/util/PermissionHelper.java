@@ -54,7 +54,7 @@ public class PermissionHelper {
     public void requestPermissions(Activity activity, String[] permissions, PermissionCallback callback) {
         this.callback = callback;
         // Below API 23 permissions are granted at install, so the callback fires immediately.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onGranted();
         } else {
             List<String> deniedPermissions = new ArrayList<>();
