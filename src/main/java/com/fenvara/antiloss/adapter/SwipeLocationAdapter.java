@@ -21,9 +21,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Shows ContactInfo rows in the shared item layout. The views get other fields than their ids
- * suggest: email goes in the name view, note in time, address in latitude, phone in longitude and
- * name in address.
+ * Shows ContactInfo rows in the shared item layout.
  */
 public class SwipeLocationAdapter extends BaseAdapter {
 
@@ -91,7 +89,7 @@ public class SwipeLocationAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
         // The lookup and icon run on every bind, so a recycled view shows this row's device.
-        DeviceStatus device = DeviceConfig.getBleDevice(items.get(position).getCode());
+        DeviceStatus device = DeviceConfig.getBleDevice(items.get(position).getDeviceAddress());
         iconPath = device != null ? device.getUrl() : null;
 
         // A device with an icon path shows that file; any other row shows the default icon.
@@ -104,12 +102,12 @@ public class SwipeLocationAdapter extends BaseAdapter {
 
         ContactInfo item = items.get(position);
 
-        Log.d(tag, "SwipeLocationAdapter---->: " + item.getEmail());
-        holder.nameText.setText(item.getEmail());
-        holder.timeText.setText(item.getNote());
-        holder.latitudeText.setText(item.getAddress());
-        holder.longitudeText.setText(item.getPhone());
-        holder.addressText.setText(item.getName());
+        Log.d(tag, "SwipeLocationAdapter---->: " + item.getName());
+        holder.nameText.setText(item.getName());
+        holder.timeText.setText(item.getTime());
+        holder.latitudeText.setText(item.getLatitude());
+        holder.longitudeText.setText(item.getLongitude());
+        holder.addressText.setText(item.getAddress());
         // Widths are reset on every bind. The right view is rightWidth pixels wide.
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -79,7 +79,7 @@ public class SwipeLostAdapter extends BaseAdapter{
         ContactDetail item = items.get(position);
 
         // A row whose code has no device leaves the previous row's path in place.
-        DeviceStatus device = DeviceConfig.getBleDevice(item.getCode());
+        DeviceStatus device = DeviceConfig.getBleDevice(item.getDeviceAddress());
         if (device != null){
             iconPath = device.getUrl();
         }
@@ -88,11 +88,11 @@ public class SwipeLostAdapter extends BaseAdapter{
         // on iconPath.
         holder.iconView.setImageResource(R.mipmap.device_yellow);
 
-        holder.nameText.setText(item.getEmail());
-        holder.timeText.setText(item.getNote());
-        holder.latitudeText.setText(item.getAddress());
-        holder.longitudeText.setText(item.getPhone());
-        holder.addressText.setText(item.getName());
+        holder.nameText.setText(item.getName());
+        holder.timeText.setText(item.getTime());
+        holder.latitudeText.setText(item.getLatitude());
+        holder.longitudeText.setText(item.getLongitude());
+        holder.addressText.setText(item.getAddress());
         // Widths are reset on every bind. The left view fills the row and the right view is
         // rightWidth pixels wide.
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(

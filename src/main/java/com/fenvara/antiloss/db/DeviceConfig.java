@@ -31,19 +31,16 @@ public class DeviceConfig {
             locations = new ArrayList<>();
 
             while(cursor.moveToNext()) {
-                // Columns go into ContactInfo setters with different names: id to level, latitude
-                // to address, lontitude to phone, address to name, time to note, name to email,
-                // deviceaddress to code. Readers of these objects must use the same mapping.
                 ContactInfo location = new ContactInfo();
-                location.setLevel(cursor.getInt(cursor.getColumnIndex("id")));
-                location.setAddress(cursor.getString(cursor.getColumnIndex("latitude")));
+                location.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                location.setLatitude(cursor.getString(cursor.getColumnIndex("latitude")));
                 // "lontitude" is the column name as spelled in the schema. Changing it here alone
                 // would make getColumnIndex return -1.
-                location.setPhone(cursor.getString(cursor.getColumnIndex("lontitude")));
-                location.setName(cursor.getString(cursor.getColumnIndex("address")));
-                location.setNote(cursor.getString(cursor.getColumnIndex("time")));
-                location.setEmail(cursor.getString(cursor.getColumnIndex("name")));
-                location.setCode(cursor.getString(cursor.getColumnIndex("deviceaddress")));
+                location.setLongitude(cursor.getString(cursor.getColumnIndex("lontitude")));
+                location.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+                location.setTime(cursor.getString(cursor.getColumnIndex("time")));
+                location.setName(cursor.getString(cursor.getColumnIndex("name")));
+                location.setDeviceAddress(cursor.getString(cursor.getColumnIndex("deviceaddress")));
                 locations.add(location);
             }
 
@@ -93,8 +90,7 @@ public class DeviceConfig {
     }
 
     /**
-     * Same shape as getLocations, but reads lost_tb into ContactDetail with the same
-     * column-to-setter mapping.
+     * Same shape as getLocations, but reads lost_tb into ContactDetail.
      */
     public static List<ContactDetail> getLostRecords() {
         Cursor cursor = DatabaseManager.getInstance().query("select * from lost_tb order by id DESC", null);
@@ -104,13 +100,13 @@ public class DeviceConfig {
 
             while(cursor.moveToNext()) {
                 ContactDetail record = new ContactDetail();
-                record.setLevel(cursor.getInt(cursor.getColumnIndex("id")));
-                record.setAddress(cursor.getString(cursor.getColumnIndex("latitude")));
-                record.setPhone(cursor.getString(cursor.getColumnIndex("lontitude")));
-                record.setName(cursor.getString(cursor.getColumnIndex("address")));
-                record.setNote(cursor.getString(cursor.getColumnIndex("time")));
-                record.setEmail(cursor.getString(cursor.getColumnIndex("name")));
-                record.setCode(cursor.getString(cursor.getColumnIndex("deviceaddress")));
+                record.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                record.setLatitude(cursor.getString(cursor.getColumnIndex("latitude")));
+                record.setLongitude(cursor.getString(cursor.getColumnIndex("lontitude")));
+                record.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+                record.setTime(cursor.getString(cursor.getColumnIndex("time")));
+                record.setName(cursor.getString(cursor.getColumnIndex("name")));
+                record.setDeviceAddress(cursor.getString(cursor.getColumnIndex("deviceaddress")));
                 records.add(record);
             }
 

@@ -1,69 +1,69 @@
 package com.fenvara.antiloss.model;
 
 /**
- * Plain holder with no validation: strings stay null and level stays 0 until set, and each setter
+ * Plain holder with no validation: strings stay null and id stays 0 until set, and each setter
  * stores whatever it receives, including null or empty text.
  */
 public class ContactInfo {
-    private String name;
-    private String code;
-    private int    level;
     private String address;
-    private String phone;
-    private String email;
-    private String note;
-    public String getName() {
-        return name;
-    }
-
-    public void setLevel(int l) {
-        this.level = l;
-    }
-
-    public void setName(String n) {
-        this.name = n;
-    }
-
-    public String getCode() {
-        return this.code;
-    }
-
-    public void setCode(String c) {
-        this.code = c;
-    }
-
-    public int getLevel() {
-        return this.level;
-    }
-
-    public void setAddress(String g) {
-        this.address = g;
-    }
-
+    private String deviceAddress;
+    private int    id;
+    private String latitude;
+    private String longitude;
+    private String name;
+    private String time;
     public String getAddress() {
-        return this.address;
+        return address;
     }
 
-    public void setPhone(String p) {
-        this.phone = p;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getPhone() {
-        return this.phone;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public void setEmail(String e) {
-        this.email = e;
+    public String getDeviceAddress() {
+        return this.deviceAddress;
     }
 
-    public String getEmail() {
-        return this.email;
-    }
-    public void setNote(String n) {
-        this.note = n;
+    public void setDeviceAddress(String deviceAddress) {
+        this.deviceAddress = deviceAddress;
     }
 
-    public String getNote() {
-        return this.note;
+    public int getId() {
+        return this.id;
+    }
+
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
+    }
+
+    public String getLatitude() {
+        return this.latitude;
+    }
+
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
+    }
+
+    public String getLongitude() {
+        return this.longitude;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    public String getTime() {
+        return this.time;
     }
 }

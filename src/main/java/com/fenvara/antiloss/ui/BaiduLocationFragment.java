@@ -82,8 +82,7 @@ public class BaiduLocationFragment extends Fragment {
                 new SwipeLocationAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View v, int position) {
-                        // The record's id is kept in its level.
-                        DeviceConfig.deleteLocation(locations.get(position).getLevel());
+                        DeviceConfig.deleteLocation(locations.get(position).getId());
                         reload();
                     }
                 }));
@@ -91,7 +90,7 @@ public class BaiduLocationFragment extends Fragment {
                 new SwipeLostAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View v, int position) {
-                        DeviceConfig.deleteLost(lostRecords.get(position).getLevel());
+                        DeviceConfig.deleteLost(lostRecords.get(position).getId());
                         reload();
                     }
                 }));

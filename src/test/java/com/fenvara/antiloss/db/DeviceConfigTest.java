@@ -69,11 +69,11 @@ public class DeviceConfigTest {
         List<ContactInfo> rows = DeviceConfig.getLocations();
         assertEquals(2, rows.size());
         ContactInfo row = rows.get(0);
-        assertEquals("3|24.5|112.5|Street 3|Car keys|AA:01", row.getLevel() + "|" + row.getAddress() + "|"
-                + row.getPhone() + "|" + row.getName() + "|" + row.getEmail() + "|" + row.getCode());
-        assertTrue(row.getNote().matches(TIME));
-        assertEquals(1, rows.get(1).getLevel());
-        assertEquals("Car keys", rows.get(1).getEmail());
+        assertEquals("3|24.5|112.5|Street 3|Car keys|AA:01", row.getId() + "|" + row.getLatitude() + "|"
+                + row.getLongitude() + "|" + row.getAddress() + "|" + row.getName() + "|" + row.getDeviceAddress());
+        assertTrue(row.getTime().matches(TIME));
+        assertEquals(1, rows.get(1).getId());
+        assertEquals("Car keys", rows.get(1).getName());
     }
 
     @Test
@@ -87,9 +87,9 @@ public class DeviceConfigTest {
         List<ContactDetail> rows = DeviceConfig.getLostRecords();
         assertEquals(1, rows.size());
         ContactDetail row = rows.get(0);
-        assertEquals("2|23.5|113.75|Street 2|Red bag|AA:02", row.getLevel() + "|" + row.getAddress() + "|"
-                + row.getPhone() + "|" + row.getName() + "|" + row.getEmail() + "|" + row.getCode());
-        assertTrue(row.getNote().matches(TIME));
+        assertEquals("2|23.5|113.75|Street 2|Red bag|AA:02", row.getId() + "|" + row.getLatitude() + "|"
+                + row.getLongitude() + "|" + row.getAddress() + "|" + row.getName() + "|" + row.getDeviceAddress());
+        assertTrue(row.getTime().matches(TIME));
     }
 
     @Test

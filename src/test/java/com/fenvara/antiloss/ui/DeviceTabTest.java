@@ -133,7 +133,7 @@ public class DeviceTabTest {
         // The next click records where the phone is.
         LocationRecordTest.phoneAt(22.5, 114.0);
         press(gatt, BleUuids.uuidFfe0Service, BleUuids.uuidFfe1Char);
-        assertEquals(TAG, DeviceConfig.getLocations().get(0).getCode());
+        assertEquals(TAG, DeviceConfig.getLocations().get(0).getDeviceAddress());
 
         // With ring-on-find off, a tap marks the row but the tag is not rung.
         DeviceConfig.updateFindSettings(TAG, false, 5);

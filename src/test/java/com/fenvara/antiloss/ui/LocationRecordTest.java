@@ -74,19 +74,19 @@ public class LocationRecordTest {
         phoneAt(22.5, 114.0);
         tag(activity, "com.fenvara.ble.action.device_single_click");
         ContactInfo baidu = TestHost.await(() -> DeviceConfig.getLocations().isEmpty() ? null : DeviceConfig.getLocations().get(0));
-        assertEquals("1 Harbour Road, Springfield", baidu.getName());
-        assertEquals("22.5", baidu.getAddress());
-        assertEquals("114.0", baidu.getPhone());
-        assertEquals("Keys", baidu.getEmail());
-        assertEquals(TAG, baidu.getCode());
+        assertEquals("1 Harbour Road, Springfield", baidu.getAddress());
+        assertEquals("22.5", baidu.getLatitude());
+        assertEquals("114.0", baidu.getLongitude());
+        assertEquals("Keys", baidu.getName());
+        assertEquals(TAG, baidu.getDeviceAddress());
 
         AppSettings.getInstance(activity).setLocationMode(2);
         phoneAt(23.25, 113.5);
         tag(activity, "com.fenvara.ble.action.device_single_click");
         ContactInfo google = TestHost.await(() -> DeviceConfig.getLocations().size() < 2 ? null : DeviceConfig.getLocations().get(0));
-        assertEquals("UtopiaSpringfieldHarbour Road 23.25 113.5", google.getName());
-        assertEquals("23.25", google.getAddress());
-        assertEquals(TAG, google.getCode());
+        assertEquals("UtopiaSpringfieldHarbour Road 23.25 113.5", google.getAddress());
+        assertEquals("23.25", google.getLatitude());
+        assertEquals(TAG, google.getDeviceAddress());
         assertEquals(2, DeviceConfig.getLocations().size());
     }
 
@@ -111,10 +111,10 @@ public class LocationRecordTest {
         tag(activity, "com.fenvara.ble.action.device_disconnected");
         tag(activity, "com.fenvara.ble.action.device_lost");
         ContactDetail lost = TestHost.await(() -> DeviceConfig.getLostRecords().isEmpty() ? null : DeviceConfig.getLostRecords().get(0));
-        assertEquals("1 Harbour Road, Springfield", lost.getName());
-        assertEquals("22.5", lost.getAddress());
-        assertEquals("Keys", lost.getEmail());
-        assertEquals(TAG, lost.getCode());
+        assertEquals("1 Harbour Road, Springfield", lost.getAddress());
+        assertEquals("22.5", lost.getLatitude());
+        assertEquals("Keys", lost.getName());
+        assertEquals(TAG, lost.getDeviceAddress());
         assertEquals(0, DeviceConfig.getLocations().size());
     }
 }
