@@ -90,7 +90,7 @@ public class SwipeLocationAdapter extends BaseAdapter {
         }
         // The lookup and icon run on every bind, so a recycled view shows this row's device.
         DeviceStatus device = DeviceConfig.getBleDevice(items.get(position).getDeviceAddress());
-        iconPath = device != null ? device.getUrl() : null;
+        iconPath = device != null ? device.getIconPath() : null;
 
         // A device with an icon path shows that file; any other row shows the default icon.
         if (!TextUtils.isEmpty(iconPath)) {

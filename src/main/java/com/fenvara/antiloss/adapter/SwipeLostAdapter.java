@@ -81,7 +81,7 @@ public class SwipeLostAdapter extends BaseAdapter{
         // A row whose code has no device leaves the previous row's path in place.
         DeviceStatus device = DeviceConfig.getBleDevice(item.getDeviceAddress());
         if (device != null){
-            iconPath = device.getUrl();
+            iconPath = device.getIconPath();
         }
 
         // Set on every bind, so recycled views never keep an old image. The icon does not depend

@@ -263,19 +263,18 @@ public class DeviceConfig {
     }
 
     /**
-     * Returns null when the address has no row. Fields map as id to duration, address to name,
-     * name to label, iconPath to url, and version to pageIndex.
+     * Returns null when the address has no row.
      */
     public static DeviceStatus getBleDevice(String address) {
         Cursor cursor = DatabaseManager.getInstance().query("select * from ble_device_tb where address=?", new String[]{address});
         DeviceStatus device = null;
         if(cursor != null && cursor.moveToNext()) {
             device = new DeviceStatus();
-            device.setDuration(cursor.getInt(cursor.getColumnIndex("id")));
-            device.setName(cursor.getString(cursor.getColumnIndex("address")));
-            device.setLabel(cursor.getString(cursor.getColumnIndex("name")));
-            device.setUrl(cursor.getString(cursor.getColumnIndex("iconPath")));
-            device.setPageIndex(cursor.getInt(cursor.getColumnIndex("version")));
+            device.setId(cursor.getInt(cursor.getColumnIndex("id")));
+            device.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+            device.setName(cursor.getString(cursor.getColumnIndex("name")));
+            device.setIconPath(cursor.getString(cursor.getColumnIndex("iconPath")));
+            device.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
         }
         if(cursor != null) {
             cursor.close();

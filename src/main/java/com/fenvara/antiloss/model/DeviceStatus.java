@@ -3,11 +3,11 @@ package com.fenvara.antiloss.model;
 import com.fenvara.eTracker.R;
 
 /**
- * Only name, label, url, status, total, loaded and pinned can be read back; the other fields are
- * written but never returned by this class.
+ * Only address, name, iconPath, status, rssi, alerted and ringing can be read back; the other
+ * fields are written but never returned by this class.
  */
 public class DeviceStatus {
-    private String name;
+    private String address;
     private int minValue = 0;
     private int maxValue = 1;
     private int index = 0;
@@ -15,55 +15,55 @@ public class DeviceStatus {
     private boolean enabled = true;
     private boolean active = true;
     private boolean visible = true;
-    private boolean loaded = false;
-    private boolean pinned = false;
-    private String url;
-    private String label;
-    private int duration;
-    private int pageIndex = 0;
-    private int offset;
+    private boolean alerted = false;
+    private boolean ringing = false;
+    private String iconPath;
+    private String name;
+    private int id;
+    private int version = 0;
+    private int batteryLevel;
     private int status = 0;
-    private int total;
+    private int rssi;
+    public String getAddress() {
+        return address;
+    }
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+    public void setAlerted(boolean alerted) {
+        this.alerted = alerted;
+    }
+
+    public String getIconPath() {
+        return this.iconPath;
+    }
+
+    public void setBatteryLevel(int batteryLevel) {
+        this.batteryLevel = batteryLevel;
+    }
+
+    public void setIconPath(String iconPath) {
+        this.iconPath = iconPath;
+    }
+
+    public void setRinging(boolean ringing) {
+        this.ringing = ringing;
+    }
+
     public String getName() {
-        return name;
-    }
-    public void setPageIndex(int i) {
-        this.pageIndex = i;
+        return this.name;
     }
 
-    public void setName(String n) {
-        this.name = n;
-    }
-    public void setLoaded(boolean is) {
-        this.loaded = is;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getUrl() {
-        return this.url;
-    }
-
-    public void setOffset(int o) {
-        this.offset = o;
-    }
-
-    public void setUrl(String u) {
-        this.url = u;
-    }
-
-    public void setPinned(boolean b) {
-        this.pinned = b;
-    }
-
-    public String getLabel() {
-        return this.label;
-    }
-
-    public void setDuration(int d) {
-        this.duration = d;
-    }
-
-    public void setLabel(String l) {
-        this.label = l;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public int getStatus() {
@@ -82,7 +82,7 @@ public class DeviceStatus {
         int ic = R.mipmap.gray;
         switch (this.status) {
             case 0:
-                if (this.label == "") {
+                if (this.name == "") {
                     break;
                 }
                 break;
@@ -106,19 +106,19 @@ public class DeviceStatus {
         return ic;
     }
 
-    public void setTotal(int t) {
-        this.total = t;
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
     }
 
-    public boolean isLoaded() {
-        return this.loaded;
+    public boolean isAlerted() {
+        return this.alerted;
     }
 
-    public boolean isPinned() {
-        return this.pinned;
+    public boolean isRinging() {
+        return this.ringing;
     }
 
-    public int getTotal() {
-        return this.total;
+    public int getRssi() {
+        return this.rssi;
     }
 }

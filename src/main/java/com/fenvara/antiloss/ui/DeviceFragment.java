@@ -93,7 +93,7 @@ public class DeviceFragment extends Fragment {
                             // is not left at 2.
                             case 0:
                                 device.setStatus(2);
-                                if (!DeviceFragment.this.bleService.connect(device.getName())) {
+                                if (!DeviceFragment.this.bleService.connect(device.getAddress())) {
                                     DeviceFragment.this.resetHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -106,41 +106,41 @@ public class DeviceFragment extends Fragment {
                             // For status 1, a find alarm starts. The message's what is the device
                             // index, so case 3 and a disconnect can cancel it with removeMessages.
                             case 1:
-                                String deviceName = device.getName();
+                                String deviceAddress = device.getAddress();
                                 // Device types other than 1 use alert level 2 (arg1 2, obj the
                                 // address). Type 1 sends a hex command instead (arg1 99, obj a
                                 // String array). With ring-on-find off, arg1 89 sends nothing.
-                                if (DeviceConfig.getVersion(deviceName) != 1) {
-                                    if (DeviceConfig.isFindLightOn(device.getName())) {
-                                        DeviceFragment.warningStates.put(device.getName(), true);
-                                        DeviceFragment.this.bleService.sendAlertLevel((byte) 2, device.getName());
+                                if (DeviceConfig.getVersion(deviceAddress) != 1) {
+                                    if (DeviceConfig.isFindLightOn(device.getAddress())) {
+                                        DeviceFragment.warningStates.put(device.getAddress(), true);
+                                        DeviceFragment.this.bleService.sendAlertLevel((byte) 2, device.getAddress());
                                     }
                                     device.setStatus(3);
                                     DeviceAdapter.this.notifyDataSetInvalidated();
-                                    Message msg = DeviceFragment.this.warningHandler.obtainMessage(DeviceFragment.this.getMessageWhat(device.getName()));
-                                    msg.arg1 = DeviceConfig.isFindLightOn(device.getName()) ? 2 : 89;
-                                    msg.obj = device.getName();
+                                    Message msg = DeviceFragment.this.warningHandler.obtainMessage(DeviceFragment.this.getMessageWhat(device.getAddress()));
+                                    msg.arg1 = DeviceConfig.isFindLightOn(device.getAddress()) ? 2 : 89;
+                                    msg.obj = device.getAddress();
                                     DeviceFragment.this.warningHandler.sendMessageDelayed(msg, 5000);
                                     return;
                                 }
-                                if (DeviceConfig.isFindLightOn(device.getName())) {
-                                    DeviceFragment.warningStates.put(device.getName(), true);
-                                    DeviceFragment.this.bleService.sendCommand("5a6b03000101ca", device.getName());
+                                if (DeviceConfig.isFindLightOn(device.getAddress())) {
+                                    DeviceFragment.warningStates.put(device.getAddress(), true);
+                                    DeviceFragment.this.bleService.sendCommand("5a6b03000101ca", device.getAddress());
                                 }
                                 // The order must be {address, command}, because warningHandler
                                 // reads obj[0] as the address and obj[1] as the command.
-                                String[] objArr = new String[]{deviceName, "5a6b03000101ca"};
+                                String[] objArr = new String[]{deviceAddress, "5a6b03000101ca"};
                                 device.setStatus(3);
                                 DeviceAdapter.this.notifyDataSetInvalidated();
-                                Message msg2 = DeviceFragment.this.warningHandler.obtainMessage(DeviceFragment.this.getMessageWhat(device.getName()));
-                                msg2.arg1 = DeviceConfig.isFindLightOn(device.getName()) ? 99 : 89;
+                                Message msg2 = DeviceFragment.this.warningHandler.obtainMessage(DeviceFragment.this.getMessageWhat(device.getAddress()));
+                                msg2.arg1 = DeviceConfig.isFindLightOn(device.getAddress()) ? 99 : 89;
                                 msg2.obj = objArr;
                                 DeviceFragment.this.warningHandler.sendMessageDelayed(msg2, 5000);
                                 return;
                             // For status 2, connect is retried. On failure the row stays 2 and
                             // falls back to 0 after 1 s.
                             case 2:
-                                if (!DeviceFragment.this.bleService.connect(device.getName())) {
+                                if (!DeviceFragment.this.bleService.connect(device.getAddress())) {
                                     device.setStatus(2);
                                     DeviceFragment.this.resetHandler.postDelayed(new Runnable() {
                                         @Override
@@ -155,33 +155,33 @@ public class DeviceFragment extends Fragment {
                             // repeat that fires before removeMessages does not reschedule. The new
                             // status comes from the last connection event of any device.
                             case 3:
-                                DeviceFragment.warningStates.put(device.getName(), false);
-                                if (DeviceConfig.getVersion(device.getName()) == 1) {
-                                    DeviceFragment.this.bleService.sendCommand("5a6b03000100c9", device.getName());
+                                DeviceFragment.warningStates.put(device.getAddress(), false);
+                                if (DeviceConfig.getVersion(device.getAddress()) == 1) {
+                                    DeviceFragment.this.bleService.sendCommand("5a6b03000100c9", device.getAddress());
                                     if (DeviceFragment.this.connected) {
                                         device.setStatus(1);
                                     } else {
                                         device.setStatus(0);
                                     }
                                     DeviceAdapter.this.notifyDataSetInvalidated();
-                                    DeviceFragment.this.warningHandler.removeMessages(DeviceFragment.this.getMessageWhat(device.getName()));
+                                    DeviceFragment.this.warningHandler.removeMessages(DeviceFragment.this.getMessageWhat(device.getAddress()));
                                 } else {
-                                    DeviceFragment.this.bleService.sendAlertLevel((byte) 0, device.getName());
+                                    DeviceFragment.this.bleService.sendAlertLevel((byte) 0, device.getAddress());
                                     if (DeviceFragment.this.connected) {
                                         device.setStatus(1);
                                     } else {
                                         device.setStatus(0);
                                     }
                                     DeviceAdapter.this.notifyDataSetInvalidated();
-                                    DeviceFragment.this.warningHandler.removeMessages(DeviceFragment.this.getMessageWhat(device.getName()));
+                                    DeviceFragment.this.warningHandler.removeMessages(DeviceFragment.this.getMessageWhat(device.getAddress()));
                                 }
-                                // Pinned means local sound and vibration are running.
+                                // Ringing means local sound and vibration are running.
                                 // vibrateRunnable is shared, so removing it stops vibration for
                                 // every device.
-                                if (device.isPinned()) {
-                                    device.setPinned(false);
+                                if (device.isRinging()) {
+                                    device.setRinging(false);
                                     DeviceFragment.this.vibrateHandler.removeCallbacks(DeviceFragment.this.vibrateRunnable);
-                                    AlarmSoundPlayer.getInstance(DeviceFragment.this.getActivity()).stop(device.getName());
+                                    AlarmSoundPlayer.getInstance(DeviceFragment.this.getActivity()).stop(device.getAddress());
                                     return;
                                 }
                                 return;
@@ -279,8 +279,8 @@ public class DeviceFragment extends Fragment {
      * The message what is the device index from DeviceConfig. Devices sharing an index would
      * cancel each other's repeats.
      */
-    private int getMessageWhat(String deviceName) {
-        return DeviceConfig.getDeviceId(deviceName);
+    private int getMessageWhat(String address) {
+        return DeviceConfig.getDeviceId(address);
     }
 
     /**
@@ -325,8 +325,8 @@ public class DeviceFragment extends Fragment {
         listView = (SwipeListView) rootView.findViewById(R.id.listView);
         listView.setAdapter(this.adapter);
         if (devices.size() != 0) {
-            Log.i("Name", "----" + devices.get(0).getLabel());
-            titleView.setText(devices.get(0).getLabel());
+            Log.i("Name", "----" + devices.get(0).getName());
+            titleView.setText(devices.get(0).getName());
         }
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,17 +352,17 @@ public class DeviceFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // A tap silences a pinned alarm locally and clears its flag, which stops the
+                // A tap silences a ringing alarm locally and clears its flag, which stops the
                 // repeats. No stop alert is sent to the device and the status is left unchanged.
                 DeviceStatus status = DeviceFragment.this.devices.get(position);
-                if (status.isPinned()) {
-                    status.setPinned(false);
-                    DeviceFragment.warningStates.put(status.getName(), false);
+                if (status.isRinging()) {
+                    status.setRinging(false);
+                    DeviceFragment.warningStates.put(status.getAddress(), false);
                     DeviceFragment.this.vibrateHandler.removeCallbacks(DeviceFragment.this.vibrateRunnable);
-                    AlarmSoundPlayer.getInstance(DeviceFragment.this.getActivity()).stop(status.getName());
+                    AlarmSoundPlayer.getInstance(DeviceFragment.this.getActivity()).stop(status.getAddress());
                 }
-                if (status.isLoaded()) {
-                    status.setLoaded(false);
+                if (status.isAlerted()) {
+                    status.setAlerted(false);
                     DeviceFragment.this.adapter.notifyDataSetInvalidated();
                 }
             }
@@ -375,14 +375,14 @@ public class DeviceFragment extends Fragment {
                 try {
                     DeviceStatus dev = DeviceFragment.this.devices.get(position);
                     if (dev.getStatus() != 3) {
-                        DeviceFragment.this.broadcastDeviceAction("com.fenvara.ble.action.action_lost_remove", dev.getName(), dev.getLabel());
+                        DeviceFragment.this.broadcastDeviceAction("com.fenvara.ble.action.action_lost_remove", dev.getAddress(), dev.getName());
                         DeviceFragment.this.ensureBleService();
                         if (DeviceFragment.this.bleService != null) {
-                            DeviceFragment.this.bleService.removeDevice(dev.getName());
+                            DeviceFragment.this.bleService.removeDevice(dev.getAddress());
                         }
-                        if (dev.isPinned()) {
+                        if (dev.isRinging()) {
                             DeviceFragment.this.vibrateHandler.removeCallbacks(DeviceFragment.this.vibrateRunnable);
-                            AlarmSoundPlayer.getInstance(DeviceFragment.this.getActivity()).stop(dev.getName());
+                            AlarmSoundPlayer.getInstance(DeviceFragment.this.getActivity()).stop(dev.getAddress());
                         }
                         // Removed last, so position still points at dev while it is used above.
                         DeviceFragment.this.devices.remove(position);
@@ -426,14 +426,14 @@ public class DeviceFragment extends Fragment {
     }
 
     /**
-     * The address is matched against getName(). An unknown address only refreshes the list. Status
+     * The address is matched against getAddress(). An unknown address only refreshes the list. Status
      * 0 is a disconnect; any other value is stored as is and treated as connected.
      */
     public void updateDeviceStatus(String address, int deviceStatus) {
         Log.d("CALM", "enter changeDeviceStatus:" + address + "," + deviceStatus);
         DeviceStatus targetDevice = null;
         for (int i = 0; i < this.devices.size(); i++) {
-            if (this.devices.get(i).getName().equals(address)) {
+            if (this.devices.get(i).getAddress().equals(address)) {
                 targetDevice = this.devices.get(i);
                 break;
             }
@@ -461,38 +461,38 @@ public class DeviceFragment extends Fragment {
             boolean enabled = DeviceConfig.isAntilossOn(address);
             if (disturb) {
                 if (enabled) {
-                    targetDevice.setLoaded(true);
-                    broadcastDeviceAction("com.calm.ble.action_dev_add_lost", targetDevice.getName(), targetDevice.getLabel());
+                    targetDevice.setAlerted(true);
+                    broadcastDeviceAction("com.calm.ble.action_dev_add_lost", targetDevice.getAddress(), targetDevice.getName());
                     targetDevice.setStatus(0);
                 }
             } else {
                 // The broadcast and notification always happen here. Sound, vibration and status 3
                 // follow only when the lost alarm is enabled.
-                broadcastDeviceAction("com.fenvara.ble.action.device_lost", targetDevice.getName(), targetDevice.getLabel());
-                showLostNotification(targetDevice.getLabel());
+                broadcastDeviceAction("com.fenvara.ble.action.device_lost", targetDevice.getAddress(), targetDevice.getName());
+                showLostNotification(targetDevice.getName());
                 this.rescanPending = false;
                 if (enabled) {
-                    targetDevice.setPinned(true);
-                    targetDevice.setLoaded(true);
+                    targetDevice.setRinging(true);
+                    targetDevice.setAlerted(true);
                     int vol = DeviceConfig.getAntilossVolume(address);
                     int tune = DeviceConfig.getAntilossRing(address);
                     // Vibration starts 200 ms later and then repeats through vibrateRunnable.
                     this.vibrateHandler.postDelayed(this.vibrateRunnable, 200);
                     AlarmSoundPlayer.getInstance(getActivity()).play(tune, vol, true, address);
                     Log.d(this.tag, "changedevicestatus--失连--- play sound:" + tune + "," + vol);
-                    broadcastDeviceAction("com.calm.ble.action_dev_add_lost", targetDevice.getName(), targetDevice.getLabel());
+                    broadcastDeviceAction("com.calm.ble.action_dev_add_lost", targetDevice.getAddress(), targetDevice.getName());
                     targetDevice.setStatus(3);
                 }
             }
         } else {
             Log.i("STATUS_CONNECTED", "enter DEVICE_STATUS_CONNECTED");
             this.connected = true;
-            // A reconnect clears the loaded flag and stops any local alarm for this address.
-            targetDevice.setLoaded(false);
-            if (targetDevice.isPinned()) {
+            // A reconnect clears the alerted flag and stops any local alarm for this address.
+            targetDevice.setAlerted(false);
+            if (targetDevice.isRinging()) {
                 AlarmSoundPlayer.getInstance(getActivity()).stop(address);
                 this.vibrateHandler.removeCallbacks(this.vibrateRunnable);
-                targetDevice.setPinned(false);
+                targetDevice.setRinging(false);
             }
             targetDevice.setStatus(deviceStatus);
         }
@@ -503,14 +503,14 @@ public class DeviceFragment extends Fragment {
     }
 
     /**
-     * Sets the offset on every matching device and refreshes only if something matched.
+     * Sets the battery level on every matching device and refreshes only if something matched.
      */
     public void updateDeviceValues(Map<String, Integer> deviceValues) {
         boolean changed = false;
         for (DeviceStatus dev : this.devices) {
             for (String address : deviceValues.keySet()) {
-                if (dev.getName().equals(address)) {
-                    dev.setOffset(deviceValues.get(address));
+                if (dev.getAddress().equals(address)) {
+                    dev.setBatteryLevel(deviceValues.get(address));
                     changed = true;
                 }
             }
@@ -546,14 +546,14 @@ public class DeviceFragment extends Fragment {
     }
 
     /**
-     * Keeps a single device. A new one replaces the current one only when its getTotal() is
+     * Keeps a single device. A new one replaces the current one only when its getRssi() is
      * strictly larger: with a current total of 5, a new total of 5 is ignored and 6 replaces it.
      */
     public void addDevice(DeviceStatus device) {
         ensureBleService();
         if (this.devices.size() == 0) {
             this.devices.add(device);
-        } else  if (this.devices.get(0).getTotal() < device.getTotal()){
+        } else  if (this.devices.get(0).getRssi() < device.getRssi()){
             this.devices.clear();
             this.devices.add(device);
         }
@@ -569,15 +569,15 @@ public class DeviceFragment extends Fragment {
         DeviceStatus warningDevice = null;
         // There is no break, so if addresses repeat, the last match wins.
         for (DeviceStatus dev : this.devices) {
-            if (dev.getName().equals(deviceAddress)) {
+            if (dev.getAddress().equals(deviceAddress)) {
                 warningDevice = dev;
             }
         }
         if (warningDevice != null) {
-            showLostNotification(warningDevice.getLabel());
+            showLostNotification(warningDevice.getName());
             if (!AppSettings.getInstance(getActivity()).isNotDisturbEnabled() && DeviceConfig.isAntilossOn(deviceAddress)) {
-                warningDevice.setPinned(true);
-                warningDevice.setLoaded(true);
+                warningDevice.setRinging(true);
+                warningDevice.setAlerted(true);
                 this.vibrateHandler.postDelayed(this.vibrateRunnable, 200);
                 int volume = DeviceConfig.getAntilossVolume(deviceAddress);
                 int tune = DeviceConfig.getAntilossRing(deviceAddress);
@@ -617,14 +617,14 @@ public class DeviceFragment extends Fragment {
     }
 
     /**
-     * Only the first device with this name is updated.
+     * Only the first device with this address is updated.
      */
-    public void setDeviceLevel(String name, int level) {
+    public void setDeviceLevel(String address, int level) {
         Iterator<DeviceStatus> it = this.devices.iterator();
         while (it.hasNext()) {
             DeviceStatus device = it.next();
-            if (device.getName().equals(name)) {
-                device.setOffset(level);
+            if (device.getAddress().equals(address)) {
+                device.setBatteryLevel(level);
                 this.adapter.notifyDataSetInvalidated();
                 return;
             }
@@ -641,14 +641,14 @@ public class DeviceFragment extends Fragment {
             this.progressDialog = null;
             if (this.devices.size() > 0) {
                 DeviceStatus status = this.devices.get(0);
-                Log.i("Name", "----" + status.getLabel());
-                this.titleView.setText(status.getLabel());
+                Log.i("Name", "----" + status.getName());
+                this.titleView.setText(status.getName());
                 if (isResumed()) {
                     this.adapter.notifyDataSetInvalidated();
                 }
                 if (this.bleService != null) {
                     Toast.makeText(getActivity(), R.string.pairing_device, Toast.LENGTH_SHORT).show();
-                    this.bleService.connect(status.getName());
+                    this.bleService.connect(status.getAddress());
                 }
             }
         }
@@ -660,19 +660,19 @@ public class DeviceFragment extends Fragment {
      */
     public void triggerFindWarning(String deviceAddress) {
         for (DeviceStatus dev : this.devices) {
-            if (dev.getName().equals(deviceAddress)) {
+            if (dev.getAddress().equals(deviceAddress)) {
                 dev.setStatus(3);
-                showLostNotification(dev.getLabel());
+                showLostNotification(dev.getName());
                 if (!AppSettings.getInstance(getActivity()).isNotDisturbEnabled()) {
-                    dev.setPinned(true);
-                    dev.setLoaded(true);
+                    dev.setRinging(true);
+                    dev.setAlerted(true);
                     int volume = DeviceConfig.getDefaultVolume(deviceAddress);
                     int tune = DeviceConfig.getFindRing(deviceAddress);
                     AlarmSoundPlayer.getInstance(getActivity()).play(tune, volume, true, deviceAddress);
                     Log.d(this.tag, "findWaring------- play sound:" + tune + "," + volume);
                     this.vibrateHandler.postDelayed(this.vibrateRunnable, 200);
                 } else {
-                    dev.setLoaded(true);
+                    dev.setAlerted(true);
                 }
                 break;
             }
@@ -703,8 +703,8 @@ public class DeviceFragment extends Fragment {
     public void resetDeviceStatus(String address) {
         warningStates.put(address, false);
         for (int i = 0; i < this.devices.size(); i++) {
-            if (this.devices.get(i).getName().equals(address)) {
-                this.devices.get(i).setPinned(false);
+            if (this.devices.get(i).getAddress().equals(address)) {
+                this.devices.get(i).setRinging(false);
                 this.devices.get(i).setStatus(1);
                 this.warningHandler.removeMessages(getMessageWhat(address));
             }
@@ -728,14 +728,14 @@ public class DeviceFragment extends Fragment {
             if (requestCode == 1) {
                 String deviceAddress = data.getStringExtra("device_address");
                 // Any result other than 1 reloads the device from DeviceConfig but keeps its live
-                // status, loaded and pinned flags.
+                // status, alerted and ringing flags.
                 if (resultCode != 1) {
                     DeviceStatus newStatus = DeviceConfig.getBleDevice(deviceAddress);
                     for (int i = 0; i < this.devices.size(); i++) {
-                        if (this.devices.get(i).getName().equals(deviceAddress)) {
+                        if (this.devices.get(i).getAddress().equals(deviceAddress)) {
                             newStatus.setStatus(this.devices.get(i).getStatus());
-                            newStatus.setLoaded(this.devices.get(i).isLoaded());
-                            newStatus.setPinned(this.devices.get(i).isPinned());
+                            newStatus.setAlerted(this.devices.get(i).isAlerted());
+                            newStatus.setRinging(this.devices.get(i).isRinging());
                             this.devices.set(i, newStatus);
                             this.adapter.notifyDataSetInvalidated();
                             break;

@@ -51,7 +51,7 @@ public class EditDeviceNameActivity extends BaseActivity {
 
         // The device row is written whole, so its icon path is passed back unchanged.
         DeviceStatus device = DeviceConfig.getBleDevice(address);
-        DeviceConfig.updateDeviceNameAndIcon(address, name, device.getUrl());
+        DeviceConfig.updateDeviceNameAndIcon(address, name, device.getIconPath());
         DeviceConfig.updateLocationName(address, name);
         DeviceConfig.updateLostName(address, name);
 

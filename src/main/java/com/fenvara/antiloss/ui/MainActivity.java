@@ -423,8 +423,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 String address = data.getStringExtra("device_address");
                 DeviceStatus mDevice = DeviceConfig.getBleDevice(address);
                 mDevice.setStatus(1);
-                Log.i("getName", "----" + mDevice.getLabel());
-                deviceFragment.setTitleText(mDevice.getLabel());
+                Log.i("getName", "----" + mDevice.getName());
+                deviceFragment.setTitleText(mDevice.getName());
                 deviceFragment.setDevice(mDevice);
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -727,8 +727,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 DeviceStatus device = DeviceConfig.getBleDevice(address);
 
                 if (device != null) {
-                    device.setLabel(name);
-                    device.setTotal(rssi);
+                    device.setName(name);
+                    device.setRssi(rssi);
                     deviceFragment.addDevice(device);
                 }
 

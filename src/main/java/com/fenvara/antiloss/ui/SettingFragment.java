@@ -136,10 +136,8 @@ public class SettingFragment extends Fragment {
 				if(device!=null)
 				{
 					Intent intent = new Intent(getActivity(), EditDeviceNameActivity.class);
-					// The device's name is sent under the "device_address" key and its label under
-					// "device_name".
-					intent.putExtra("device_address", device.getName());
-					intent.putExtra("device_name", device.getLabel());
+					intent.putExtra("device_address", device.getAddress());
+					intent.putExtra("device_name", device.getName());
 					// Started from the activity with request code 9, so the result goes to the
 					// activity's onActivityResult, not this fragment's.
 					getActivity().startActivityForResult(intent, 9);

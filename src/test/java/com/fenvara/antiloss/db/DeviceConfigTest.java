@@ -35,9 +35,9 @@ public class DeviceConfigTest {
 
         DeviceConfig.insertDevice("AA:01", "Keys", 1);
         DeviceStatus device = DeviceConfig.getBleDevice("AA:01");
-        assertEquals("AA:01", device.getName());
-        assertEquals("Keys", device.getLabel());
-        assertNull(device.getUrl());
+        assertEquals("AA:01", device.getAddress());
+        assertEquals("Keys", device.getName());
+        assertNull(device.getIconPath());
         assertEquals("1,1,true,true,true,5,0,0", tag("AA:01"));
 
         DeviceConfig.updateAntilossSettings("AA:01", false, false, 8);

@@ -139,7 +139,7 @@ public class NetworkJobsTest {
         MainActivity activity = TestHost.launchMain();
         heard("AA:BB:CC:DD:EE:03", "Clouds", -40);
         heard(TAG, "NewTag", -60);
-        assertEquals("NewTag", TestHost.await(activity::getFirstDevice).getLabel());
+        assertEquals("NewTag", TestHost.await(activity::getFirstDevice).getName());
 
         int asked = stub.count("/getBleFilters");
         networkDown();

@@ -59,7 +59,7 @@ public class SettingsJobsTest {
         DeviceFragment fragment = (DeviceFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_content);
         DeviceStatus row = fragment.getDevices().get(0);
-        assertEquals(address, row.getName());
+        assertEquals(address, row.getAddress());
         return row;
     }
 

@@ -179,7 +179,7 @@ public class DeviceTabTest {
         gatt = connectTag(service, TAG);
         tries = gatts.size();
         assertEquals(1, device().getStatus());
-        assertFalse(device().isPinned());
+        assertFalse(device().isRinging());
         advance(8000);
         assertEquals(tries, gatts.size());
     }
@@ -197,21 +197,21 @@ public class DeviceTabTest {
         ScreensTest.drag(list(), list().getWidth() / 2f);
         assertEquals(1, list().getAdapter().getCount());
         list().performItemClick(list().getChildAt(0), 0, 0);
-        assertFalse(device().isPinned());
+        assertFalse(device().isRinging());
         assertFalse(DeviceFragment.warningStates.get(TAG));
 
         // A second press within a second asks the phone to ring with the find tune.
         DeviceConfig.setFindRing(TAG, 3);
         press(gatt, BleUuids.uuidFfe0Service, BleUuids.uuidFfe1Char);
         press(gatt, BleUuids.uuidFfe0Service, BleUuids.uuidFfe1Char);
-        assertTrue(device().isPinned());
+        assertTrue(device().isRinging());
         assertTrue(sounds().wasResourcePlayed(R.raw.alarm_cat));
     }
 
     @Test
     public void batteryRestartAndSettingsResults() {
         pairTag(false);
-        assertEquals(87, (int) ReflectionHelpers.getField(device(), "offset"));
+        assertEquals(87, (int) ReflectionHelpers.getField(device(), "batteryLevel"));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(TAG)).simulateGattConnectionChange(133, 0);
         idle();
@@ -228,7 +228,7 @@ public class DeviceTabTest {
         DeviceFragment fragment = (DeviceFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         DeviceConfig.updateDeviceNameAndIcon(TAG, "Keys", null);
         fragment.onActivityResult(1, 0, new Intent().putExtra("device_address", TAG));
-        assertEquals("Keys", device().getLabel());
+        assertEquals("Keys", device().getName());
         assertEquals(1, device().getStatus());
 
         // Result 1 disconnects it without a loss alarm.
