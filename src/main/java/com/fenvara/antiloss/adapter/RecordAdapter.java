@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
- * Lists timed records with a play/pause button. Each record's priority holds its play state: 0
+ * Lists timed records with a play/pause button. Each record's playState is 0
  * stopped, 1 playing, 2 paused.
  */
 public class RecordAdapter extends BaseAdapter {
@@ -102,7 +102,7 @@ public class RecordAdapter extends BaseAdapter {
         holder.rightView.setLayoutParams(lp2);
         holder.stateButton.setBackgroundResource(R.mipmap.record_play);
         // Icon follows the state: play for 0 and unknown values, pause for 1 and 2.
-        switch (record.getPriority()) {
+        switch (record.getPlayState()) {
             case 0:
                 holder.stateButton.setBackgroundResource(R.mipmap.record_play);
                 break;
@@ -122,15 +122,15 @@ public class RecordAdapter extends BaseAdapter {
                 if (playingPosition != -1 && playingPosition != position) {
                     // Only the other record's state goes back to 0, so its row shows the play icon
                     // again.
-                    records.get(playingPosition).setPriority(0);
+                    records.get(playingPosition).setPlayState(0);
                 }
-                switch (record.getPriority()) {
+                switch (record.getPlayState()) {
                     case 0:
                         // PlayAudio
-                        AudioPlayer.getInstance().play(StoragePaths.recordDir + File.separator + record.getLabel(), new MediaPlayer.OnCompletionListener() {
+                        AudioPlayer.getInstance().play(StoragePaths.recordDir + File.separator + record.getFileName(), new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
-                                records.get(position).setPriority(0);
+                                records.get(position).setPlayState(0);
                                 playingPosition = -1;
                                 // Clears playingPosition when playback ends, so the next tap on
                                 // any row starts fresh.
@@ -139,18 +139,18 @@ public class RecordAdapter extends BaseAdapter {
                         });
                         // The state is set to playing and the position recorded after play is
                         // called. The redraw then shows the pause icon.
-                        records.get(position).setPriority(1);
+                        records.get(position).setPlayState(1);
                         playingPosition = position;
                         notifyDataSetChanged();
                         break;
                     case 1:
                         AudioPlayer.getInstance().pause();
-                        records.get(position).setPriority(2);
+                        records.get(position).setPlayState(2);
                         notifyDataSetChanged();
                         break;
                     case 2:
                         AudioPlayer.getInstance().resume();
-                        records.get(position).setPriority(1);
+                        records.get(position).setPlayState(1);
                         notifyDataSetChanged();
                         break;
                 }
@@ -165,7 +165,7 @@ public class RecordAdapter extends BaseAdapter {
                 if (playingPosition != -1) {
                     if (position == playingPosition) {
                         AudioPlayer.getInstance().stop();
-                        records.get(position).setPriority(0);
+                        records.get(position).setPlayState(0);
                         playingPosition = -1;
                     }
                 }

@@ -1,19 +1,19 @@
 package com.fenvara.antiloss.model;
 
 /**
- * Until set, timestamp and priority are 0 and label is null.
+ * Until set, timestamp and playState are 0 and fileName is null.
  */
 public class TimedRecord {
     private long timestamp;
-    private String label;
-    private int priority;
+    private String fileName;
+    private int playState;
 
     public long getTimestamp() {
         return this.timestamp;
     }
 
-    public void setPriority(int p) {
-        this.priority = p;
+    public void setPlayState(int playState) {
+        this.playState = playState;
     }
 
     /**
@@ -24,15 +24,15 @@ public class TimedRecord {
         this.timestamp = t;
     }
 
-    public void setLabel(String l) {
-        this.label = l;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getFileName() {
+        return this.fileName;
     }
 
-    public int getPriority() {
-        return this.priority;
+    public int getPlayState() {
+        return this.playState;
     }
 }

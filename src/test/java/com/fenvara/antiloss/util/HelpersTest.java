@@ -46,11 +46,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 
-    private static TimedRecord record(String label, long time) {
+    private static TimedRecord record(String fileName, long time) {
         TimedRecord record = new TimedRecord();
-        record.setLabel(label);
+        record.setFileName(fileName);
         record.setTimestamp(time);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StoragePaths.recordDir + File.separator + label),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StoragePaths.recordDir + File.separator + fileName),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         return record;
     }
@@ -70,17 +70,17 @@ public class HelpersTest {
         first.findViewById(R.id.state_btn).performClick();
         ShadowMediaPlayer player = shadowOf((MediaPlayer) ReflectionHelpers.getStaticField(AudioPlayer.class, "player"));
         assertEquals(State.STARTED, player.getState());
-        assertEquals(1, records.get(0).getPriority());
+        assertEquals(1, records.get(0).getPlayState());
         first.findViewById(R.id.state_btn).performClick();
         assertEquals(State.PAUSED, player.getState());
-        assertEquals(2, records.get(0).getPriority());
+        assertEquals(2, records.get(0).getPlayState());
         first.findViewById(R.id.state_btn).performClick();
         assertEquals(State.STARTED, player.getState());
-        assertEquals(1, records.get(0).getPriority());
+        assertEquals(1, records.get(0).getPlayState());
 
         second.findViewById(R.id.state_btn).performClick();
-        assertEquals(0, records.get(0).getPriority());
-        assertEquals(1, records.get(1).getPriority());
+        assertEquals(0, records.get(0).getPlayState());
+        assertEquals(1, records.get(1).getPlayState());
         assertEquals(DataSource.toDataSource(StoragePaths.recordDir + "/b.amr"), player.getDataSource());
         assertEquals(State.STARTED, player.getState());
 
@@ -89,7 +89,7 @@ public class HelpersTest {
         assertEquals(State.STARTED, player.getState());
         second.findViewById(R.id.item_right).performClick();
         assertEquals(State.STOPPED, player.getState());
-        assertEquals(0, records.get(1).getPriority());
+        assertEquals(0, records.get(1).getPlayState());
         assertEquals(Arrays.asList(0, 1), clicked);
     }
 
@@ -170,7 +170,7 @@ public class HelpersTest {
         List<TimedRecord> records = new ArrayList<TimedRecord>(Arrays.asList(
                 record("c", 1700000000300L), record("a", 1700000000100L), record("b", 1700000000200L)));
         Collections.sort(records, new DeviceComparator());
-        assertEquals("abc", records.get(0).getLabel() + records.get(1).getLabel() + records.get(2).getLabel());
+        assertEquals("abc", records.get(0).getFileName() + records.get(1).getFileName() + records.get(2).getFileName());
     }
 
     @Test
