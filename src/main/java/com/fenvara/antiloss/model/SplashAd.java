@@ -22,7 +22,7 @@ public class SplashAd{
 
     public void setDuration(int d) {this.duration = d;}
 
-    public void setRemark(String Remark) {this.remark = Remark;}
+    public void setRemark(String remark) {this.remark = remark;}
 
     public String getUrl() {
         return url;

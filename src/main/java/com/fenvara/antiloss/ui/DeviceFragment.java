@@ -298,19 +298,19 @@ public class DeviceFragment extends Fragment {
      */
     private void showLostNotification(String deviceName) {
         if (!AppState.isAppOnForeground(getActivity())) {
-            String warningMsg1 = deviceName + getResources().getString(R.string.device_out_rect);
+            String warningMsg = deviceName + getResources().getString(R.string.device_out_rect);
             String warningTitle = getResources().getString(R.string.notify_warning);
             NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent pi = PendingIntent.getActivity(getActivity(), 0, new Intent(getActivity(), MainActivity.class), 0);
             // API 22–25 use the compat builder, 16–21 the platform builder, and 26+ create the
             // channel first. Recreating an existing channel id does not add a second channel.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                this.notification = new NotificationCompat.Builder(getActivity()).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(Notification.DEFAULT_ALL).setLights(Color.BLUE, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
+                this.notification = new NotificationCompat.Builder(getActivity()).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(Notification.DEFAULT_ALL).setLights(Color.BLUE, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg).build();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                this.notification = new Notification.Builder(getActivity()).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(Notification.DEFAULT_ALL).setLights(Color.BLUE, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
+                this.notification = new Notification.Builder(getActivity()).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(Notification.DEFAULT_ALL).setLights(Color.BLUE, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg).build();
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel(channelId, "notice", NotificationManager.IMPORTANCE_DEFAULT));
-                this.notification = new NotificationCompat.Builder(getActivity(), channelId).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(Notification.DEFAULT_ALL).setLights(Color.BLUE, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg1).build();
+                this.notification = new NotificationCompat.Builder(getActivity(), channelId).setAutoCancel(true).setSmallIcon(R.mipmap.icon).setTicker(warningTitle).setDefaults(Notification.DEFAULT_ALL).setLights(Color.BLUE, 5000, 0).setContentTitle(warningTitle).setContentIntent(pi).setContentText(warningMsg).build();
             }
             nm.notify(this.notificationId, this.notification);
         }
